@@ -1,0 +1,172 @@
+package com.braravel.play;
+
+import android.annotation.SuppressLint;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.view.Surface;
+
+import com.braravel.RTMPClient;
+import com.braravel.comm.NalConstants;
+import com.braravel.comm.StreamHeader;
+import com.braravel.comm.Tracert;
+import com.braravel.comm.VideoParam;
+import com.braravel.comm.VideoTag;
+import com.braravel.stream.ByteBuf;
+import com.braravel.stream.Packet;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+@SuppressLint("NewApi")
+public class VideoRenderer extends BaseRenderer {
+
+    final String TAG = "VideoRender";
+
+    MediaCodec codec;
+    ByteBuf nalBuffer = new ByteBuf(40*1024);
+    public int width = 640;
+    public int height = 480;
+    Thread decodeThread;
+
+    public VideoRenderer(RTMPPlayer player) {
+        super(player);
+    }
+
+    private void configureCodec() throws IOException {
+        if(codec!=null)
+            codec.stop();
+
+        String mime = MediaFormat.MIMETYPE_VIDEO_AVC;
+        Tracert.i("VidoeRender", String.format("create codec: windth=%d, height=%d", width, height));
+        MediaFormat format = MediaFormat.createVideoFormat(mime, width, height);
+        codec = MediaCodec.createDecoderByType(mime);
+        Surface surface = null;
+        if(player.getSurface()!=null) {
+            surface = player.getSurface().getSurface();
+        }
+        codec.configure(format, surface, null, 0);
+
+        codec.start();
+    }
+
+
+
+    final void decodeOutputLoop(){
+        MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+        int outputBufferIndex = -1;
+        int waitUs = 100*1000;
+        while (shouldContinue()){
+            outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, waitUs);
+            if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                MediaFormat format = codec.getOutputFormat();
+                VideoParam vp = new VideoParam();
+                vp.width = format.getInteger("width");
+                vp.height = format.getInteger("height");
+                player.postVideoStart(vp);
+            }
+            else if (outputBufferIndex >= 0) {
+                codec.releaseOutputBuffer(outputBufferIndex, true);
+                Tracert.i(TAG, String.format("out buffer timestamp:%d", RTMPClient.RTMPGetTime()));
+            }else{
+                Tracert.i(TAG, String.format("out buffer error:%d", outputBufferIndex));
+            }
+
+
+        }
+    }
+
+    private void queueInput(ByteBuf byteBuf, int offset, int length){
+        Tracert.i(TAG, String.format("processVideo timestamp:%d", RTMPClient.RTMPGetTime()));
+        ByteBuffer[] inputBuffers = codec.getInputBuffers();
+        final int kTimeOutUs = -1;
+
+        int inputBufferIndex = codec.dequeueInputBuffer(kTimeOutUs);
+
+        if (inputBufferIndex >= 0) {
+            ByteBuffer inputBuf = inputBuffers[inputBufferIndex];
+            inputBuf.clear();
+            inputBuf.put(byteBuf.array(), offset, length);
+            long presentationTimeUs = 0;
+            codec.queueInputBuffer(inputBufferIndex, 0,  length, presentationTimeUs, 0);
+        } else {
+            Tracert.i(TAG, String.format("inputBufferIndex=%d", inputBufferIndex));
+        }
+    }
+
+    @Override
+    protected void runLoop(){
+        try {
+            configureCodec();
+
+            decodeThread = new Thread(new VideoDecodeRunner(this));
+            decodeThread.start();
+
+            while (shouldContinue()) {
+
+                Packet packet = packetQueue.poll();
+
+                if(packet!=null){
+                    player.clock.onVideoTimestamp(packet.timestamp);
+                    int delay = player.clock.videoDelay();
+                    if(delay>0) {
+                        Thread.sleep(delay);
+                    }
+                    onVideoTag(streamHeader,(VideoTag)packet);
+
+                }else {
+                    //没有读取到，稍等会再继续读取
+                    Thread.sleep(5);
+                }
+            }
+        }catch (Exception e){
+            e.printStackTrace();
+            Tracert.e(TAG, "error->"+e.getMessage());
+        }finally{
+            if (codec != null) {
+                codec.stop();
+                codec = null;
+            }
+        }
+    }
+
+    private void onVideoTag(StreamHeader header, VideoTag tag){
+
+        if(tag.codecId==7) {
+                if (tag.packetType == 0) {
+                    // sequence header
+                    nalBuffer.reset();
+                    nalBuffer.append(NalConstants.START_CODE);
+                    nalBuffer.append(tag.config.sps[0].data);
+                    nalBuffer.append(NalConstants.START_CODE);
+                    nalBuffer.append(tag.config.pps[0].data);
+                    nalBuffer.finish();
+                    queueInput(nalBuffer, 0, nalBuffer.length());
+                } else {
+                    int count = tag.dataLength;
+                    ByteBuffer buffer = tag.getBuffer();
+                    buffer.order(ByteOrder.BIG_ENDIAN);
+                    buffer.position(tag.dataOffset);
+                    int partLen;
+
+                    int offset = 0;
+                    // 每个NAL单元前有4字节长度，替换为起始码后送入解码器
+                    while (offset + 4 <= count && buffer.remaining() >= 4 && shouldContinue()) {
+                        partLen = buffer.getInt();
+                        if (partLen < 0 || partLen > count - offset - 4 || partLen > buffer.remaining()) {
+                            Tracert.e(TAG, String.format("invalid nal length:%d", partLen));
+                            break;
+                        }
+                        nalBuffer.ensureCapacity(partLen+4);
+                        nalBuffer.reset();
+                        nalBuffer.append(NalConstants.START_CODE);
+                        buffer.get(nalBuffer.array(), 4, partLen);
+
+                        queueInput(nalBuffer, 0, partLen+4);
+
+                        offset +=4+partLen;
+                    }
+                }
+            }
+    }
+}

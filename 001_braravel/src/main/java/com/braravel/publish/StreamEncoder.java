@@ -1,0 +1,81 @@
+package com.braravel.publish;
+
+import com.braravel.comm.MediaThread;
+import com.braravel.stream.Packet;
+import com.braravel.stream.PacketQueue;
+
+/**
+ * Base for the encoder threads: buffers raw frames from a source in a bounded packet pool and
+ * reports errors to the publisher.
+ */
+public class StreamEncoder extends MediaThread implements StreamDelegate {
+	protected AbstractStream source;
+	
+	protected PublishSession publisher;
+	
+	protected PacketQueue packetQueue;
+	
+	public int packetCount = 16;
+	
+	public int packetSize = 8 * 1024;
+	
+	
+	public StreamEncoder(AbstractStream source, PublishSession publisher) {
+		this.source = source;
+		this.publisher = publisher;
+	}
+	
+	@Override
+	public boolean isRunning() {
+		// Counts as stopped as soon as the source stops streaming, even while the thread is still
+		// alive.
+		return super.isRunning() && source.isStreaming();
+	}
+
+	@Override
+	public void start() {
+		super.start();
+		
+		// A new queue is built on every start from packetCount and packetSize, so subclasses set
+		// packetSize before this.
+		this.packetQueue = new PacketQueue(packetCount, (int)packetSize);
+	}
+	
+	@Override
+	public void stop() {
+		super.stop();
+		
+		this.packetQueue.clear();
+	}
+
+	@Override
+	public void onFrame(AbstractStream stream, byte[] data, int offset,
+			int length) {
+		
+		if (!isRunning())
+			return ;
+		
+		// Frames arriving before the pacer starts are dropped.
+		if (!publisher.isPublishing())
+			return ;
+		
+		Packet packet = packetQueue.obtain(Packet.class);
+		packet.timestamp = publisher.currentTimestamp();
+		
+		packet.beginWrite();
+		packet.write(data, offset, length);
+		packet.endWrite();
+		
+		packet.offset = 0;
+		packet.length = length;
+		packetQueue.push(packet);
+	}
+	
+	@Override
+	protected void handleError(Exception ex) {
+		ex.printStackTrace();
+		
+		publisher.publisher.notifyError(ex);
+	}
+
+}

@@ -1,0 +1,17 @@
+package com.braravel.play;
+
+class StartingNotifier extends NotifyTask {
+
+	StartingNotifier(RTMPPlayer player) {
+		super(player);
+	}
+
+	@Override
+	public void dispatch() {
+		if (player.listener == null)
+			return;
+		player.listener.onStarting();
+		player.setKeepScreen(true);
+	}
+
+}
