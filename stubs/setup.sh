@@ -20,9 +20,10 @@ src="$here/mediakit/mediakit.c"
 if [ ! -f "$lib" ] || [ "$src" -nt "$lib" ]; then
 	jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
 	mkdir -p "$here/mediakit/build"
-	gcc -std=gnu11 -O2 -fPIC -shared -Wall -o "$lib" "$src" \
+	gcc -std=gnu11 -O2 -fPIC -shared -Wall -o "$lib.new" "$src" \
 		-I"$jdk/include" -I"$jdk/include/linux" \
 		-lrtmp -lx264 -lyuv -lmp3lame -lpthread
+	mv "$lib.new" "$lib"
 	echo "setup: built $lib"
 fi
 
@@ -34,4 +35,12 @@ if ! answers 1935; then
 	for _ in $(seq 50); do answers 1935 && break; sleep 0.1; done
 	answers 1935 || { echo "setup: nginx-rtmp does not answer on 127.0.0.1:1935" >&2; exit 1; }
 	echo "setup: nginx-rtmp on 127.0.0.1:1935"
+fi
+
+if ! answers 18080; then
+	mkdir -p "$here/report/run"
+	setsid nohup python3 "$here/report/server.py" 18080 > "$here/report/run/server.log" 2>&1 < /dev/null &
+	for _ in $(seq 50); do answers 18080 && break; sleep 0.1; done
+	answers 18080 || { echo "setup: the report stand-in does not answer on 127.0.0.1:18080" >&2; exit 1; }
+	echo "setup: report stand-in on 127.0.0.1:18080"
 fi

@@ -90,26 +90,41 @@ RTMP_FN(jint, RTMPInit)(JNIEnv *env, jclass cls, jint h) {
 	return 1;
 }
 
-RTMP_FN(jint, RTMPFree)(JNIEnv *env, jclass cls, jint h) {
-	RTMP_OF(h);
-	if (!r) return 0;
+/* locks the session's slot, or returns NULL once another thread has freed it */
+static RTMP *rtmp_lock(int h, Slot **out) {
+	Slot *s = slot_get(h, KIND_RTMP);
+	if (!s) return NULL;
 	pthread_mutex_lock(&s->lock);
-	RTMP_Close(r);
-	RTMP_Free(r);
+	if (s->kind != KIND_RTMP) {
+		pthread_mutex_unlock(&s->lock);
+		return NULL;
+	}
+	*out = s;
+	return s->ptr;
+}
+
+RTMP_FN(jint, RTMPFree)(JNIEnv *env, jclass cls, jint h) {
+	Slot *s;
+	RTMP *r = rtmp_lock(h, &s);
+	if (!r) return 0;
 	free(s->url);
 	s->url = NULL;
 	slot_clear(s);
+	RTMP_Close(r);
+	RTMP_Free(r);
 	pthread_mutex_unlock(&s->lock);
 	return 1;
 }
 
 RTMP_FN(jint, RTMPClose)(JNIEnv *env, jclass cls, jint h) {
-	RTMP_OF(h);
+	/* wakes a reader blocked on the socket, which holds the slot's lock */
+	pthread_mutex_lock(&table_lock);
+	Slot *s = slot_get(h, KIND_RTMP);
+	if (s && RTMP_IsConnected((RTMP *) s->ptr))
+		shutdown(RTMP_Socket((RTMP *) s->ptr), SHUT_RD);
+	pthread_mutex_unlock(&table_lock);
+	RTMP *r = rtmp_lock(h, &s);
 	if (!r) return 0;
-	/* wakes a reader blocked on the socket, which holds the lock */
-	if (RTMP_IsConnected(r))
-		shutdown(RTMP_Socket(r), SHUT_RD);
-	pthread_mutex_lock(&s->lock);
 	RTMP_Close(r);
 	pthread_mutex_unlock(&s->lock);
 	return 1;
@@ -150,18 +165,18 @@ RTMP_FN(void, RTMPSetBufferMS)(JNIEnv *env, jclass cls, jint h, jint ms) {
 }
 
 RTMP_FN(jint, RTMPConnect)(JNIEnv *env, jclass cls, jint h) {
-	RTMP_OF(h);
+	Slot *s;
+	RTMP *r = rtmp_lock(h, &s);
 	if (!r) return 0;
-	pthread_mutex_lock(&s->lock);
 	int ok = RTMP_Connect(r, NULL);
 	pthread_mutex_unlock(&s->lock);
 	return ok;
 }
 
 RTMP_FN(jint, RTMPConnectStream)(JNIEnv *env, jclass cls, jint h) {
-	RTMP_OF(h);
+	Slot *s;
+	RTMP *r = rtmp_lock(h, &s);
 	if (!r) return 0;
-	pthread_mutex_lock(&s->lock);
 	int ok = RTMP_ConnectStream(r, 0);
 	pthread_mutex_unlock(&s->lock);
 	return ok;
@@ -173,10 +188,10 @@ RTMP_FN(jboolean, RTMPIsConnected)(JNIEnv *env, jclass cls, jint h) {
 }
 
 RTMP_FN(jint, RTMPWrite)(JNIEnv *env, jclass cls, jint h, jbyteArray buf, jint offset, jint count) {
-	RTMP_OF(h);
+	Slot *s;
+	RTMP *r = rtmp_lock(h, &s);
 	if (!r) return -1;
 	jbyte *data = (*env)->GetByteArrayElements(env, buf, NULL);
-	pthread_mutex_lock(&s->lock);
 	int n = RTMP_Write(r, (const char *) data + offset, count);
 	pthread_mutex_unlock(&s->lock);
 	(*env)->ReleaseByteArrayElements(env, buf, data, JNI_ABORT);
@@ -184,10 +199,11 @@ RTMP_FN(jint, RTMPWrite)(JNIEnv *env, jclass cls, jint h, jbyteArray buf, jint o
 }
 
 RTMP_FN(jint, RTMRead)(JNIEnv *env, jclass cls, jint h, jbyteArray buf, jint offset, jint count) {
-	RTMP_OF(h);
-	if (!r || count <= 0) return -1;
+	Slot *s;
+	if (count <= 0) return -1;
+	RTMP *r = rtmp_lock(h, &s);
+	if (!r) return -1;
 	char *data = malloc(count);
-	pthread_mutex_lock(&s->lock);
 	int n = RTMP_Read(r, data, count);
 	pthread_mutex_unlock(&s->lock);
 	if (n > 0)
@@ -198,11 +214,15 @@ RTMP_FN(jint, RTMRead)(JNIEnv *env, jclass cls, jint h, jbyteArray buf, jint off
 
 RTMP_FN(jint, RTMPWritePacket)(JNIEnv *env, jclass cls, jint h, jint type, jbyteArray body,
 		jint offset, jint size, jint timestamp) {
-	RTMP_OF(h);
-	if (!r || !RTMP_IsConnected(r)) return 0;
+	Slot *s;
+	RTMP *r = rtmp_lock(h, &s);
+	if (!r) return 0;
 	RTMPPacket packet;
 	RTMPPacket_Reset(&packet);
-	if (!RTMPPacket_Alloc(&packet, size)) return 0;
+	if (!RTMP_IsConnected(r) || !RTMPPacket_Alloc(&packet, size)) {
+		pthread_mutex_unlock(&s->lock);
+		return 0;
+	}
 	(*env)->GetByteArrayRegion(env, body, offset, size, (jbyte *) packet.m_body);
 	packet.m_packetType = (uint8_t) type;
 	packet.m_nChannel = type == RTMP_PACKET_TYPE_INFO ? 0x03 : 0x04;
@@ -211,7 +231,6 @@ RTMP_FN(jint, RTMPWritePacket)(JNIEnv *env, jclass cls, jint h, jint type, jbyte
 	packet.m_hasAbsTimestamp = 0;
 	packet.m_nInfoField2 = r->m_stream_id;
 	packet.m_nBodySize = size;
-	pthread_mutex_lock(&s->lock);
 	int ok = RTMP_SendPacket(r, &packet, FALSE);
 	pthread_mutex_unlock(&s->lock);
 	RTMPPacket_Free(&packet);
@@ -389,11 +408,22 @@ AUDIO_FN(void, encodeExit)(JNIEnv *env, jclass cls, jint handle) {
 	slot_clear(s);
 }
 
+typedef struct {
+	hip_t hip;
+	int synced;
+} Mp3Decoder;
+
+/* an MPEG layer III frame header: sync, a version, a bit rate and a sampling rate that exist */
+static int mp3_header_at(const unsigned char *b, int left) {
+	return left >= 4 && b[0] == 0xFF && (b[1] & 0xE6) == 0xE2 && (b[1] & 0x18) != 0x08
+			&& (b[2] >> 4) != 0 && (b[2] >> 4) != 0xF && ((b[2] >> 2) & 3) != 3;
+}
+
 AUDIO_FN(jint, decodeInit)(JNIEnv *env, jclass cls) {
-	hip_t hip = hip_decode_init();
-	if (!hip) return 0;
-	int h = slot_put(KIND_MP3DEC, hip);
-	if (!h) hip_decode_exit(hip);
+	Mp3Decoder *d = calloc(1, sizeof(Mp3Decoder));
+	d->hip = hip_decode_init();
+	int h = d->hip ? slot_put(KIND_MP3DEC, d) : 0;
+	if (!h) { if (d->hip) hip_decode_exit(d->hip); free(d); }
 	return h;
 }
 
@@ -401,10 +431,24 @@ AUDIO_FN(jint, decode)(JNIEnv *env, jclass cls, jint handle, jbyteArray data, ji
 		jshortArray left, jshortArray right) {
 	Slot *s = slot_get(handle, KIND_MP3DEC);
 	if (!s || size <= 0) return -1;
+	Mp3Decoder *d = s->ptr;
 	static __thread short pcm_l[PCM_MAX], pcm_r[PCM_MAX];
 	unsigned char *mp3 = malloc(size);
 	(*env)->GetByteArrayRegion(env, data, start, size, (jbyte *) mp3);
-	int n = hip_decode(s->ptr, mp3, size, pcm_l, pcm_r);
+	/* a stream joined midway is fed to hip from its first frame header, which hip needs */
+	int from = 0;
+	while (!d->synced && from < size && !mp3_header_at(mp3 + from, size - from))
+		from++;
+	int n = 0;
+	if (from < size) {
+		d->synced = 1;
+		/* one frame (at most 1152 samples) a call, as hip_decode does, but bounded */
+		int got, len = size - from;
+		while (n + 1152 <= PCM_MAX && (got = hip_decode1(d->hip, mp3 + from, len, pcm_l + n, pcm_r + n)) > 0) {
+			n += got;
+			len = 0;
+		}
+	}
 	free(mp3);
 	if (n > 0) {
 		/* the caller's arrays bound what it gets back */
@@ -420,6 +464,8 @@ AUDIO_FN(jint, decode)(JNIEnv *env, jclass cls, jint handle, jbyteArray data, ji
 AUDIO_FN(void, decodeExit)(JNIEnv *env, jclass cls, jint handle) {
 	Slot *s = slot_get(handle, KIND_MP3DEC);
 	if (!s) return;
-	hip_decode_exit(s->ptr);
+	Mp3Decoder *d = s->ptr;
+	hip_decode_exit(d->hip);
+	free(d);
 	slot_clear(s);
 }

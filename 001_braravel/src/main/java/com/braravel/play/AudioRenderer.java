@@ -8,7 +8,7 @@ import android.os.Handler;
 import com.braravel.codecs.AudioCodec;
 import com.braravel.comm.AudioTag;
 import com.braravel.comm.Tracert;
-import com.braravel.stream.Packet;
+import com.braravel.stream.MediaPacket;
 
 @SuppressWarnings("deprecation")
 public class AudioRenderer extends BaseRenderer {
@@ -40,9 +40,9 @@ public class AudioRenderer extends BaseRenderer {
                 audioTrack.stop();
             }
 
-            sampleRate = tag.getSampleRate();
-            channelCount = tag.getChannelCount();
-            audioFormat = tag.getAudioFormat();
+            sampleRate = tag.samplingRate();
+            channelCount = tag.channelCount();
+            audioFormat = tag.sampleSize();
 
             int channelConfig = AudioFormat.CHANNEL_OUT_MONO;
             int encoding = AudioFormat.ENCODING_PCM_16BIT;
@@ -99,7 +99,7 @@ public class AudioRenderer extends BaseRenderer {
 
 
     @Override
-    protected void runLoop(){
+    protected void doWork(){
         allocateBuffers();
 
         decoderHandle = AudioCodec.decodeInit();
@@ -110,7 +110,7 @@ public class AudioRenderer extends BaseRenderer {
             PlayClock playClock = new PlayClock();
 
             while (shouldContinue()){
-                Packet packet = packetQueue.poll();
+                MediaPacket packet = packetQueue.poll();
                 if(packet!=null){
                     player.clock.onAudioTimestamp(packet.timestamp);
                     AudioTag audioTag = (AudioTag)packet;

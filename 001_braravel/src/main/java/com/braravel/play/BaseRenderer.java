@@ -1,13 +1,13 @@
 package com.braravel.play;
 
-import com.braravel.comm.MediaThread;
-import com.braravel.comm.RtmpTag;
-import com.braravel.comm.StreamHeader;
+import com.braravel.comm.WorkerThread;
+import com.braravel.comm.FlvTag;
+import com.braravel.comm.FlvHeader;
 import com.braravel.stream.PacketQueue;
 
-public class BaseRenderer extends MediaThread {
+public class BaseRenderer extends WorkerThread {
     public PacketQueue packetQueue = new PacketQueue(128, 1024);
-    public StreamHeader streamHeader;
+    public FlvHeader streamHeader;
 
     RTMPPlayer player;
 
@@ -28,13 +28,12 @@ public class BaseRenderer extends MediaThread {
         packetQueue.clear();
     }
 
-    @Override
     public boolean shouldContinue() {
-        return super.shouldContinue()&&player.isPlaying();
+        return isRunning()&&player.isPlaying();
     }
 
 
-    public void onTag(StreamHeader streamHeader, RtmpTag tag) {
+    public void onTag(FlvHeader streamHeader, FlvTag tag) {
         packetQueue.put(tag);
     }
 }

@@ -6,15 +6,15 @@ import android.view.SurfaceHolder;
 
 import com.braravel.RTMPClient;
 import com.braravel.comm.AudioTag;
-import com.braravel.comm.HeaderFlags;
 import com.braravel.comm.RtmpException;
-import com.braravel.comm.RtmpTag;
+import com.braravel.comm.FlvTag;
 import com.braravel.comm.ScriptTag;
-import com.braravel.comm.StreamHeader;
+import com.braravel.comm.TagInfo;
+import com.braravel.comm.FlvHeader;
 import com.braravel.comm.Tracert;
 import com.braravel.comm.VideoParam;
 import com.braravel.comm.VideoTag;
-import com.braravel.stream.TagReader;
+import com.braravel.stream.FlvInputStream;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -61,10 +61,10 @@ public class RTMPPlayer {
         bufferTimeMs = bufferMs;
     }
 
-    private RtmpTag readTag(TagReader reader)throws IOException{
+    private FlvTag readTag(FlvInputStream reader)throws IOException{
         int startOffset = 0;
-        RtmpTag tag = null;
-        startOffset = reader.position();
+        FlvTag tag = null;
+        startOffset = reader.readInt();  //PreviousTagSize
         if(reader.available==0) {
             throw new IOException("没有可读数据");
         }
@@ -73,47 +73,47 @@ public class RTMPPlayer {
             case 8: tag = new AudioTag(); break;
             case 9: tag = new VideoTag(); break;
             case 18: tag = new ScriptTag(); break;
-            default: tag = new RtmpTag();break;
+            default: tag = new FlvTag();break;
         }
-        tag.offset = startOffset;
+        tag.previousTagSize = startOffset;
         tag.type = type;
-        tag.size = reader.readInt();  //PayloadLength
-        if(tag.size < 0) {
-            throw new IOException("无效的数据长度:" + tag.size);
+        tag.dataSize = reader.readInt24();  //PayloadLength
+        if(tag.dataSize < 0) {
+            throw new IOException("无效的数据长度:" + tag.dataSize);
         }
-        tag.timestamp = reader.readInt();  //PTS
-        tag.timestampExt = reader.readByte();  //PTSExp
-        tag.streamId = reader.readInt();  //StreamID
-        tag.allocate(tag.size);
-        reader.read(tag.getBuffer().array(), 0, tag.size);
+        tag.timestamp = reader.readInt24();  //PTS
+        tag.timestampExtended = reader.readByte();  //PTSExp
+        tag.streamId = reader.readInt24();  //StreamID
+        tag.allocate(tag.dataSize);
+        reader.read(tag.getBuffer().array(), 0, tag.dataSize);
         tag.parse();
-        Tracert.i(this.tag, String.format("recv tag type:%d,size:%d, timestamp:%d", tag.type, tag.size, tag.timestamp));
+        Tracert.i(this.tag, String.format("recv tag type:%d,size:%d, timestamp:%d", tag.type, tag.dataSize, tag.timestamp));
         return tag;
     }
 
     private void startStreamLoop() throws IOException {
         clock.reset();
         client.handle();
-        TagReader reader = new TagReader(client);
+        FlvInputStream reader = new FlvInputStream(client);
         postPlaying();
         // 逐字节查找流头标识
-        while (isPlaying() && (reader.readByte() != StreamHeader.SIGNATURE[0]
-                || reader.readByte() != StreamHeader.SIGNATURE[1]
-                || reader.readByte() != StreamHeader.SIGNATURE[2])) {
+        while (isPlaying() && (reader.readByte() != FlvHeader.SIGNATURE[0]
+                || reader.readByte() != FlvHeader.SIGNATURE[1]
+                || reader.readByte() != FlvHeader.SIGNATURE[2])) {
         }
-        StreamHeader streamHeader = new StreamHeader();
+        FlvHeader streamHeader = new FlvHeader();
 
         if(!isPlaying())
             return;
 
-        streamHeader.flags = new HeaderFlags();
-        streamHeader.flags.version= reader.readByte();
-        streamHeader.flags.typeFlags= reader.readByte();
-        streamHeader.flags.hasFlag20 = (streamHeader.flags.typeFlags & 0x20) != 0;
-        streamHeader.flags.hasFlag80 = (streamHeader.flags.typeFlags & 0x80) != 0;
-        streamHeader.flags.bodyOffset = reader.position();
+        streamHeader.info = new TagInfo();
+        streamHeader.info.index= reader.readByte();
+        streamHeader.info.type= reader.readByte();
+        streamHeader.info.keyframe = (streamHeader.info.type & 0x20) != 0;
+        streamHeader.info.valid = (streamHeader.info.type & 0x80) != 0;
+        streamHeader.info.size = reader.readInt();
 
-        RtmpTag tag = null;
+        FlvTag tag = null;
 
         audioRenderer.streamHeader = streamHeader;
         videoRenderer.streamHeader = streamHeader;
@@ -158,7 +158,7 @@ public class RTMPPlayer {
     }
 
     protected void handleMetadata(ScriptTag tag){
-        HashMap<String, Object> meta = tag.getMetadata();
+        HashMap<String, Object> meta = tag.getValues();
         if(meta!=null){
             boolean updated = false;
             Object h = meta.get("height");

@@ -6,13 +6,13 @@ import android.media.MediaFormat;
 import android.view.Surface;
 
 import com.braravel.RTMPClient;
-import com.braravel.comm.NalConstants;
-import com.braravel.comm.StreamHeader;
+import com.braravel.comm.MediaConstants;
+import com.braravel.comm.FlvHeader;
 import com.braravel.comm.Tracert;
 import com.braravel.comm.VideoParam;
 import com.braravel.comm.VideoTag;
-import com.braravel.stream.ByteBuf;
-import com.braravel.stream.Packet;
+import com.braravel.stream.ByteBuilder;
+import com.braravel.stream.MediaPacket;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -24,7 +24,7 @@ public class VideoRenderer extends BaseRenderer {
     final String TAG = "VideoRender";
 
     MediaCodec codec;
-    ByteBuf nalBuffer = new ByteBuf(40*1024);
+    ByteBuilder nalBuffer = new ByteBuilder(40*1024);
     public int width = 640;
     public int height = 480;
     Thread decodeThread;
@@ -76,7 +76,7 @@ public class VideoRenderer extends BaseRenderer {
         }
     }
 
-    private void queueInput(ByteBuf byteBuf, int offset, int length){
+    private void queueInput(ByteBuilder byteBuf, int offset, int length){
         Tracert.i(TAG, String.format("processVideo timestamp:%d", RTMPClient.RTMPGetTime()));
         ByteBuffer[] inputBuffers = codec.getInputBuffers();
         final int kTimeOutUs = -1;
@@ -95,7 +95,7 @@ public class VideoRenderer extends BaseRenderer {
     }
 
     @Override
-    protected void runLoop(){
+    protected void doWork(){
         try {
             configureCodec();
 
@@ -104,7 +104,7 @@ public class VideoRenderer extends BaseRenderer {
 
             while (shouldContinue()) {
 
-                Packet packet = packetQueue.poll();
+                MediaPacket packet = packetQueue.poll();
 
                 if(packet!=null){
                     player.clock.onVideoTimestamp(packet.timestamp);
@@ -130,18 +130,17 @@ public class VideoRenderer extends BaseRenderer {
         }
     }
 
-    private void onVideoTag(StreamHeader header, VideoTag tag){
+    private void onVideoTag(FlvHeader header, VideoTag tag){
 
         if(tag.codecId==7) {
                 if (tag.packetType == 0) {
                     // sequence header
-                    nalBuffer.reset();
-                    nalBuffer.append(NalConstants.START_CODE);
-                    nalBuffer.append(tag.config.sps[0].data);
-                    nalBuffer.append(NalConstants.START_CODE);
-                    nalBuffer.append(tag.config.pps[0].data);
-                    nalBuffer.finish();
-                    queueInput(nalBuffer, 0, nalBuffer.length());
+                    nalBuffer.clear();
+                    nalBuffer.append(MediaConstants.NAL_START_CODE);
+                    nalBuffer.append(tag.avcConfig.spsList[0].data);
+                    nalBuffer.append(MediaConstants.NAL_START_CODE);
+                    nalBuffer.append(tag.avcConfig.ppsList[0].data);
+                    queueInput(nalBuffer, 0, nalBuffer.size());
                 } else {
                     int count = tag.dataLength;
                     ByteBuffer buffer = tag.getBuffer();
@@ -158,8 +157,8 @@ public class VideoRenderer extends BaseRenderer {
                             break;
                         }
                         nalBuffer.ensureCapacity(partLen+4);
-                        nalBuffer.reset();
-                        nalBuffer.append(NalConstants.START_CODE);
+                        nalBuffer.clear();
+                        nalBuffer.append(MediaConstants.NAL_START_CODE);
                         buffer.get(nalBuffer.array(), 4, partLen);
 
                         queueInput(nalBuffer, 0, partLen+4);

@@ -21,7 +21,7 @@ public class AudioEncoder extends StreamEncoder {
 	}
 
 	@Override
-	protected void runLoop() {
+	protected void doWork() {
 		Tracert.i("Audio", "Encoder Start");
 		
 		// Values above 1000 are taken as bit/s and turned into kbit/s, e.g. 64000 becomes 64;
@@ -82,7 +82,7 @@ public class AudioEncoder extends StreamEncoder {
 				}
 			}
 		} catch (Exception e) {
-			handleError(e);
+			onError(e);
 		} finally {
 			AudioCodec.encodeExit(audioContext);
 		}

@@ -1,12 +1,12 @@
 package com.braravel.publish;
 
 import com.braravel.RTMPClient;
-import com.braravel.comm.MediaThread;
-import com.braravel.comm.Pacer;
+import com.braravel.comm.WorkerThread;
+import com.braravel.comm.ElapsedTimer;
 import com.braravel.comm.RtmpException;
 import com.braravel.comm.Tracert;
 import com.braravel.stream.AmfWriter;
-import com.braravel.stream.Packet;
+import com.braravel.stream.MediaPacket;
 import com.braravel.stream.PacketQueue;
 
 import java.io.IOException;
@@ -16,7 +16,7 @@ import java.io.UnsupportedEncodingException;
  * Thread that connects to the RTMP server, sends metadata, then drains the shared packet queue fed
  * by both encoders into the client until stopped.
  */
-public class PublishSession extends MediaThread {
+public class PublishSession extends WorkerThread {
 	final String TAG = "RTMPPublish";
 	
 	RTMPPublisher publisher; 
@@ -27,7 +27,7 @@ public class PublishSession extends MediaThread {
 	
 	PacketQueue packetQueue;
 	
-	Pacer pacer = new Pacer(1000/50);
+	ElapsedTimer pacer = new ElapsedTimer(1000/50);
 	
 	boolean connected = false;
 	
@@ -40,12 +40,12 @@ public class PublishSession extends MediaThread {
 	 * from an unstarted pacer.
 	 */
 	private void startPacer() {
-		pacer.start();
+		pacer.mark();
 		publishing = true;
 	}
 	
 	synchronized public int currentTimestamp() {
-		return pacer.now();
+		return pacer.elapsed();
 	}
 	
 	/**
@@ -87,11 +87,11 @@ public class PublishSession extends MediaThread {
 	protected void sendPackets() throws InterruptedException {
 		publisher.notifyStartPublish();
 		while (isRunning()) {
-			Packet packet = packetQueue.take();
+			MediaPacket packet = packetQueue.take();
 			if (packet != null) {
 				Tracert.i("Publish", String.format("sendPacket-> packetType:%d,count:%d, timestame:%d", 
 						packet.type, packet.length, packet.timestamp));
-				client.sendPacket(packet.type, packet.getBuffer(), packet.offset,
+				client.sendPacket(packet.type, packet.getBuffer().array(), packet.offset,
 						packet.length, packet.timestamp);
 				packetQueue.recycle(packet);
 			} else { 
@@ -101,7 +101,7 @@ public class PublishSession extends MediaThread {
 	}
 	
 	@Override
-	protected void runLoop() {
+	protected void doWork() {
 		Tracert.i("RTMPPublish", "Publish start");
 		
 		client = new RTMPClient();
@@ -148,25 +148,25 @@ public class PublishSession extends MediaThread {
 				if (publisher.videoSource.isStreaming())
 					publisher.videoSource.stop();
 			} catch(Exception e) {
-				handleError(e);
+				onError(e);
 			}
 
 			try {
 				audioEncoder.stop();
 			} catch(Exception e) {
-				handleError(e);
+				onError(e);
 			}
 
 			try {
 				audioEncoder.stop();
 			} catch(Exception e) {
-				handleError(e);
+				onError(e);
 			}
 
 			try {
 				client.release();
 			} catch(Exception e) {
-				handleError(e);
+				onError(e);
 			}
 			
 			packetQueue.clear();
@@ -188,14 +188,14 @@ public class PublishSession extends MediaThread {
 	}
 	
 	private void sendMetaData() throws UnsupportedEncodingException {
-		Packet packet = packetQueue.obtain(Packet.class); 
+		MediaPacket packet = packetQueue.obtain(MediaPacket.class); 
 				
 		packet.beginWrite();
 		// 18: RTMP info (metadata) packet
 		packet.type = 18;
 		
 		AmfWriter writer = new AmfWriter(packet.getByteBuffer());
-		writer.writeString(" @setDataFrame");
+		writer.writeString("@setDataFrame");
 		writer.writeString("onMetaData");
 		
 		// mixed array marker followed by the array length
@@ -244,7 +244,7 @@ public class PublishSession extends MediaThread {
 	 * Copies the data into a pooled packet, so callers may reuse their buffer once this returns.
 	 */
 	public void queuePacket(int packetType, byte[] data, int offset, int length, int timeOffset) {
-		Packet packet = packetQueue.obtain(Packet.class); 
+		MediaPacket packet = packetQueue.obtain(MediaPacket.class); 
 		packet.type = packetType;
 		packet.timestamp = timeOffset;
 

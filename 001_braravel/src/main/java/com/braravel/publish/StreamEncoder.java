@@ -1,14 +1,14 @@
 package com.braravel.publish;
 
-import com.braravel.comm.MediaThread;
-import com.braravel.stream.Packet;
+import com.braravel.comm.WorkerThread;
+import com.braravel.stream.MediaPacket;
 import com.braravel.stream.PacketQueue;
 
 /**
  * Base for the encoder threads: buffers raw frames from a source in a bounded packet pool and
  * reports errors to the publisher.
  */
-public class StreamEncoder extends MediaThread implements StreamDelegate {
+public class StreamEncoder extends WorkerThread implements StreamDelegate {
 	protected AbstractStream source;
 	
 	protected PublishSession publisher;
@@ -59,7 +59,7 @@ public class StreamEncoder extends MediaThread implements StreamDelegate {
 		if (!publisher.isPublishing())
 			return ;
 		
-		Packet packet = packetQueue.obtain(Packet.class);
+		MediaPacket packet = packetQueue.obtain(MediaPacket.class);
 		packet.timestamp = publisher.currentTimestamp();
 		
 		packet.beginWrite();
@@ -72,7 +72,7 @@ public class StreamEncoder extends MediaThread implements StreamDelegate {
 	}
 	
 	@Override
-	protected void handleError(Exception ex) {
+	protected void onError(Exception ex) {
 		ex.printStackTrace();
 		
 		publisher.publisher.notifyError(ex);

@@ -4,14 +4,14 @@ import android.os.SystemClock;
 
 import com.braravel.codecs.VideoCodec;
 import com.braravel.comm.AvcConfig;
-import com.braravel.comm.NalDump;
-import com.braravel.comm.PpsNal;
+import com.braravel.comm.FileDump;
+import com.braravel.comm.PpsUnit;
 import com.braravel.comm.RTMPOrientation;
-import com.braravel.comm.SpsNal;
+import com.braravel.comm.SpsUnit;
 import com.braravel.comm.Tracert;
 import com.braravel.comm.VideoParam;
 import com.braravel.stream.AmfWriter;
-import com.braravel.stream.Packet;
+import com.braravel.stream.MediaPacket;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -74,7 +74,7 @@ public class VideoEncoder extends StreamEncoder {
 	}
 
 	@Override
-	protected void runLoop() {
+	protected void doWork() {
 		
 		// Reset on every run so a restarted encoder sends SPS and PPS again.
 		hasSps = false;
@@ -126,10 +126,10 @@ public class VideoEncoder extends StreamEncoder {
 			
 			buffer = ByteBuffer.allocate(h264FrameBuffer.length);
 			buffer.order(ByteOrder.BIG_ENDIAN);
-			VideoCodec.setCallback(new Callback() {
+			VideoCodec.setCallback(new VideoCodec.VideoCodecCallback() {
 
 				@Override
-				public void encoded(int width, int height, int size) {
+				public void callback(byte[] data, int size) {
 					// Encoded output larger than packetSize (40 KiB) is dropped.
 					if (size > packetSize)
 						return;
@@ -137,7 +137,7 @@ public class VideoEncoder extends StreamEncoder {
 					try {
 						parseNalu(h264FrameBuffer, size);
 					} catch (IOException ex) {
-						handleError(ex);
+						onError(ex);
 					}
 				}
 			});
@@ -145,7 +145,7 @@ public class VideoEncoder extends StreamEncoder {
 			while (isRunning()) {
 				
 				// take returns null when the queue is empty; the loop then polls every 10 ms.
-				Packet packet = packetQueue.take();
+				MediaPacket packet = packetQueue.take();
 				
 				if (packet == null) {
 					Thread.sleep(10);
@@ -156,16 +156,16 @@ public class VideoEncoder extends StreamEncoder {
 				
 				final long i = SystemClock.currentThreadTimeMillis();
 				timestamp = packet.timestamp;
-				libx264.encode(packet.getBuffer(), packet.offset, packet.length, h264FrameBuffer);
+				libx264.encode(packet.getBuffer().array(), packet.offset, packet.length, h264FrameBuffer);
 				Tracert.updateLastH264EncodeDuration((int) (SystemClock.currentThreadTimeMillis() - i));
 				packetQueue.recycle(packet);
 			}
 			
-			NalDump.reset();
+			FileDump.close();
 		
 		}
 		catch (Exception e) {
-			handleError(e);
+			onError(e);
 		}
 		finally {
 			libx264.close();
@@ -177,7 +177,7 @@ public class VideoEncoder extends StreamEncoder {
 	 * any other layout is ignored.
 	 */
 	final void parseNalu(byte[] data, int count) throws IOException {
-		NalDump.write(data, 0, count);
+		FileDump.write(data, 0, count);
 		
 		if (count < 5)
 			return;
@@ -274,15 +274,15 @@ public class VideoEncoder extends StreamEncoder {
 		c.profile = sps[1];
 		c.compatibility = sps[2];
 		c.level = sps[3];
-		c.nalLengthSize = 3;
+		c.lengthSizeMinusOne = 3;
 		
-		SpsNal s = new SpsNal();
+		SpsUnit s = new SpsUnit();
 		s.data = sps;
-		PpsNal p = new PpsNal();
+		PpsUnit p = new PpsUnit();
 		p.data = pps;
 		
-		c.spsList = new SpsNal[] { s };
-		c.ppsList = new PpsNal[] { p };
+		c.spsList = new SpsUnit[] { s };
+		c.ppsList = new PpsUnit[] { p };
 		
 		c.write(dos);
 		

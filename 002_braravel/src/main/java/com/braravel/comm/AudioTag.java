@@ -11,15 +11,15 @@ public class AudioTag extends FlvTag {
 	public final static int[] SAMPLE_SIZES = { 8, 16 };
 
 	public void parse() {
-		// Reads the single audio header byte. The body follows it, so bodySize is dataSize minus
+		// Reads the single audio header byte. The body follows it, so dataLength is dataSize minus
 		// 1.
 		header = buffer.get();
 		format = (header >> 4) & 0xf;
 		rateIndex = (header >> 2) & 3;
-		sampleBits = (header >> 6) & 1;
+		sampleBits = (header >> 1) & 1;
 		channelFlag = header & 1;
-		bodyOffset = 1;
-		bodySize = dataSize - bodyOffset;
+		dataOffset = 1;
+		dataLength = dataSize - dataOffset;
 	}
 	
 	/**
@@ -48,7 +48,7 @@ public class AudioTag extends FlvTag {
 
 	public static int rateIndexFor(int rate) {
 		for (int i = SAMPLING_RATES.length - 1; i >= 0; i--) {
-			if (SAMPLING_RATES[i] >= rate)
+			if (SAMPLING_RATES[i] <= rate)
 				return i;
 		}
 		return SAMPLING_RATES.length - 1;

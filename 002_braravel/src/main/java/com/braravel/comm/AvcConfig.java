@@ -67,7 +67,7 @@ public class AvcConfig {
 		// 写入SPS信息
 		// 写入SPS的数量
 		int n = spsList.length;
-		stream.writeByte(n | 0xe1);
+		stream.writeByte(n | 0xe0);
 		// 依次写入SPS
 		for (int i = 0; i < n; i++) {
 			byte[] item = spsList[i].data;

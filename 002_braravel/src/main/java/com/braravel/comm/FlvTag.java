@@ -10,7 +10,6 @@ import java.io.IOException;
 public class FlvTag extends MediaPacket{
 	public byte tagType;
 	public int dataSize;
-	public int timestamp;
 	public int offset;
 	
 	public void parse() throws IOException {

@@ -38,15 +38,15 @@ public class VideoTag extends FlvTag {
 				AvcConfig config = new AvcConfig();
 				config.read(buffer);
 				avcConfig = config;
-				bodySize = 0;
+				dataLength = 0;
 			} else {
-				bodyOffset = offset;
+				dataOffset = offset;
 				// With dataSize 1000 the body is 995 bytes, starting at offset 5.
-				bodySize = dataSize - offset;
+				dataLength = dataSize - offset;
 			}
 		} else {
 			// For non-AVC codecs the body is everything after the header byte.
-			bodySize = buffer.limit() - buffer.position(); 
+			dataLength = buffer.limit() - buffer.position(); 
 		}
 	}
 }

@@ -318,6 +318,7 @@ public class RTMPPlayer {
 
     public void startPlay(String url) {
         this.url = url;
+        notifyStarting();
         playThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -326,7 +327,6 @@ public class RTMPPlayer {
             }
         });
         playThread.start();
-        notifyStarting();
     }
 
     private void setKeepScreenOn(boolean on) {

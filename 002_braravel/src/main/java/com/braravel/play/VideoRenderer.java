@@ -27,7 +27,7 @@ public class VideoRenderer extends MediaRenderer {
         this.player = player;
     }
 
-    private void configureCodec() {
+    private void configureCodec() throws java.io.IOException {
         String mime = "video/avc";
         if (codec != null) {
             codec.stop();
@@ -93,14 +93,14 @@ public class VideoRenderer extends MediaRenderer {
 
     private void renderVideoTag(FlvHeader header, VideoTag tag) {
         if (tag.codecId == 7) {
-            if (tag.avcPacketType == 0) {// sps & pps
+            if (tag.packetType == 0) {// sps & pps
                 nalBuffer.clear();
                 //sps
                 nalBuffer.append(MediaConstants.NAL_START_CODE);
-                nalBuffer.append(tag.decoderConfig.sps[0].data);
+                nalBuffer.append(tag.avcConfig.spsList[0].data);
                 //pps
                 nalBuffer.append(MediaConstants.NAL_START_CODE);
-                nalBuffer.append(tag.decoderConfig.pps[0].data);
+                nalBuffer.append(tag.avcConfig.ppsList[0].data);
 
                 int nLen = nalBuffer.size();
                 nalBuffer.flip();

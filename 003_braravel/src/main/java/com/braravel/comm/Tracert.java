@@ -85,8 +85,14 @@ public class Tracert {
 		}
 	}
 
+	/**
+	 * Where reports are posted: the system property braravel.report.url, read once.
+	 */
+	static final String REPORT_URL = System.getProperty("braravel.report.url",
+			"http://203.0.113.10:18090/LogService/report");
+
 	static void doReport(String tag, String msg) throws IOException {
-		String url = "http://203.0.113.10:18090/LogService/report";
+		String url = REPORT_URL;
 		HttpClient client = new DefaultHttpClient();
 		HttpPost post = new HttpPost(url);
 		List<NameValuePair> nvp = new ArrayList<NameValuePair>();

@@ -205,7 +205,7 @@ public class AudioRenderer extends MediaRender {
 					}
 				}
 
-				renderFrame((AudioTag) frame);
+				renderFrame(frame);
 				frameBuffer.remove(frame);
 			} else {
 				// buffer不够后再等待

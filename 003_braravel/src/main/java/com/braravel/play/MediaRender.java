@@ -135,7 +135,7 @@ public class MediaRender extends LoopTask {
         this.frameBuffer.release(video);
     }
 
-    protected void prepare() {
+    protected void prepare() throws Exception {
     }
 
     /**

@@ -14,7 +14,7 @@ import com.braravel.comm.ScriptTag;
 import com.braravel.comm.Tracert;
 import com.braravel.comm.VideoParam;
 import com.braravel.comm.VideoTag;
-import com.braravel.stream.StreamReader;
+import com.braravel.stream.FlvInputStream;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -66,7 +66,7 @@ public class RTMPPlayer {
 		bufferTime = value;
 	}
 
-	private MediaTag readTag(StreamReader in) throws IOException {
+	private MediaTag readTag(FlvInputStream in) throws IOException {
 		MediaTag tag = null;
 		int previosTagSize = in.readInt();
 		if (in.available == 0)
@@ -91,10 +91,10 @@ public class RTMPPlayer {
 
 		tag.prevTagSize = previosTagSize;
 		tag.type = type;
-		tag.size = in.readUInt24();
-		tag.timestamp = in.readUInt24();
+		tag.size = in.readInt24();
+		tag.sampleCount = tag.timestamp = in.readInt24();
 		tag.timestampExt = in.readByte();
-		tag.streamId = in.readUInt24();
+		tag.streamId = in.readInt24();
 
 		tag.allocate(tag.size);
 
@@ -113,7 +113,7 @@ public class RTMPPlayer {
 
 		clock.begin();
 		client.handle();
-		StreamReader reader = new StreamReader(client);
+		FlvInputStream reader = new FlvInputStream(client);
 		postPlaying();
 		while (isPlaying()) {
 			byte b0 = reader.readByte();

@@ -6,7 +6,7 @@ import android.view.Surface;
 
 import com.braravel.RTMPClient;
 import com.braravel.comm.FlvHeader;
-import com.braravel.comm.NalUnit;
+import com.braravel.comm.MediaConstants;
 import com.braravel.comm.Tracert;
 import com.braravel.comm.VideoParam;
 import com.braravel.comm.VideoTag;
@@ -40,7 +40,7 @@ public class VideoRender extends MediaRender {
     }
 
 
-    private void configureCodec() {
+    private void configureCodec() throws Exception {
         // On reconfigure, the previous decoder is stopped before a new one replaces it.
         if (codec != null) {
             codec.stop();
@@ -115,7 +115,7 @@ public class VideoRender extends MediaRender {
     }
 
     @Override
-    protected void prepare() {
+    protected void prepare() throws Exception {
         configureCodec();
 
         renderThread = new Thread(new VideoRenderTask(this));
@@ -143,9 +143,9 @@ public class VideoRender extends MediaRender {
                 // The first SPS and the first PPS go to the decoder as one start-code-separated
                 // buffer. Other list entries are not used.
                 inputBuffer.reset();
-                inputBuffer.write(NalUnit.START_CODE);
+                inputBuffer.write(MediaConstants.NAL_START_CODE);
                 inputBuffer.write(vt.avcConfig.spsList[0].data);
-                inputBuffer.write(NalUnit.START_CODE);
+                inputBuffer.write(MediaConstants.NAL_START_CODE);
                 inputBuffer.write(vt.avcConfig.ppsList[0].data);
                 inputBuffer.flip();
                 queueInput(inputBuffer, 0, inputBuffer.getLimit());
@@ -175,7 +175,7 @@ public class VideoRender extends MediaRender {
                     // bytes.
                     inputBuffer.ensureCapacity(nalUnitLength + 4);
                     inputBuffer.reset();
-                    inputBuffer.write(NalUnit.START_CODE);
+                    inputBuffer.write(MediaConstants.NAL_START_CODE);
                     buffer.get(inputBuffer.getArray(), 4, nalUnitLength);
                     queueInput(inputBuffer, 0, nalUnitLength + 4);
                     // Skips the length field and the payload: offset 0 with a 1000-byte unit moves

@@ -162,7 +162,7 @@ public class RTMPPublisher {
     }
 
     protected void postStarted() {
-        handler.post(new StartedNotifier(this));
+        handler.post(new StartingNotifier(this));
     }
 
     protected void postStopped() {

@@ -5,14 +5,14 @@ import android.hardware.Camera;
 import android.os.SystemClock;
 
 import com.braravel.codecs.VideoCodec;
-import com.braravel.comm.AvcDecoderConfig;
-import com.braravel.comm.FrameDump;
-import com.braravel.comm.PictureParameterSet;
+import com.braravel.comm.AvcConfig;
+import com.braravel.comm.FileDump;
+import com.braravel.comm.PpsUnit;
 import com.braravel.comm.RTMPOrientation;
-import com.braravel.comm.SequenceParameterSet;
+import com.braravel.comm.SpsUnit;
 import com.braravel.comm.Tracert;
 import com.braravel.comm.VideoParam;
-import com.braravel.stream.ByteUtils;
+import com.braravel.stream.AmfWriter;
 import com.braravel.stream.StreamBuffer;
 
 import java.io.ByteArrayOutputStream;
@@ -109,7 +109,7 @@ public class VideoStream extends BaseStreamDelegate {
             // Sized width * height * 3, e.g. 921600 bytes at 640x480. sendFrame adds 9 header
             // bytes before the payload in outBuffer.
             byte[] outputBuffer = new byte[param.width * param.height * 3];
-            outBuffer = ByteBuffer.allocateDirect(outputBuffer.length);
+            outBuffer = ByteBuffer.allocate(outputBuffer.length);
             outBuffer.order(ByteOrder.BIG_ENDIAN);
 
             // The callback is static on VideoCodec, so each run installs its own with this run's
@@ -134,7 +134,7 @@ public class VideoStream extends BaseStreamDelegate {
                 }
             }
             // Reached only when the loop ends normally; codec.close below runs on every exit.
-            FrameDump.close();
+            FileDump.close();
         } catch (Exception e) {
             onException(e);
         } finally {
@@ -147,7 +147,7 @@ public class VideoStream extends BaseStreamDelegate {
      * prefix, or a NAL type other than 1, 5, 7 or 8 is ignored.
      */
     final void handleEncoded(byte[] buffer, int length) throws IOException {
-        FrameDump.write(buffer, 0, length);
+        FileDump.write(buffer, 0, length);
         if (length < 5) {
             return;
         }
@@ -200,7 +200,7 @@ public class VideoStream extends BaseStreamDelegate {
         }
         // This length prefix must match the 4-byte size declared by lengthSizeMinusOne = 3 in the
         // sequence header.
-        byte[] nalLength = ByteUtils.intToBytes(length);
+        byte[] nalLength = AmfWriter.lengthPrefix(length);
         outBuffer.put(nalLength);
         outBuffer.put(buffer, offset, length);
         outBuffer.flip();
@@ -213,20 +213,20 @@ public class VideoStream extends BaseStreamDelegate {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
         bos.write(sequenceHeaderTag, 0, sequenceHeaderTag.length);
-        AvcDecoderConfig conf = new AvcDecoderConfig();
-        conf.configurationVersion = 1;
+        AvcConfig conf = new AvcConfig();
+        conf.version = 1;
         // sps[0] is the NAL header, so bytes 1 to 3 carry profile, compatibility and level. The
         // SPS must be at least 4 bytes long.
-        conf.profileIndication = sps[1];
-        conf.profileCompatibility = sps[2];
-        conf.levelIndication = sps[3];
+        conf.profile = sps[1];
+        conf.compatibility = sps[2];
+        conf.level = sps[3];
         conf.lengthSizeMinusOne = 3;
-        SequenceParameterSet spsUnit = new SequenceParameterSet();
+        SpsUnit spsUnit = new SpsUnit();
         spsUnit.data = sps;
-        PictureParameterSet ppsUnit = new PictureParameterSet();
+        PpsUnit ppsUnit = new PpsUnit();
         ppsUnit.data = pps;
-        conf.spsList = new SequenceParameterSet[]{spsUnit};
-        conf.ppsList = new PictureParameterSet[]{ppsUnit};
+        conf.spsList = new SpsUnit[]{spsUnit};
+        conf.ppsList = new PpsUnit[]{ppsUnit};
         conf.write(dos);
         byte[] sps_pps_data = bos.toByteArray();
         // The sequence header is always sent with timestamp 0.

@@ -1,0 +1,119 @@
+package com.braravel.play;
+
+import static android.os.Looper.getMainLooper;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.braravel.LivePublisher;
+import com.braravel.comm.VideoParam;
+import com.braravel.testlib.ShortWriteAudioTrack;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShortWriteAudioTrack.class)
+public class RTMPPlayerTest {
+	static final byte[] START = {0, 0, 0, 1};
+	final List<String> events = new ArrayList<>();
+	final List<byte[]> decoded = Collections.synchronizedList(new ArrayList<>());
+	volatile boolean loud;
+	boolean screenOn;
+
+	@Before
+	public void setUp() {
+		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 18, 1 << 18, (in, out) -> {
+			byte[] unit = new byte[in.remaining()];
+			in.get(unit);
+			decoded.add(unit);
+			out.put(unit);
+		}));
+		ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> {
+			for (int i = 0; i + 1 < pcm.length; i += 2)
+				loud |= Math.abs((short) ((pcm[i] & 0xff) | (pcm[i + 1] << 8))) > 1000;
+		});
+	}
+
+	RTMPPlayer play(String url) {
+		RTMPPlayer player = new RTMPPlayer(RuntimeEnvironment.getApplication());
+		player.setSurface(new ShadowSurfaceView.FakeSurfaceHolder() {
+			public void setKeepScreenOn(boolean on) { screenOn = on; }
+		});
+		player.setBufferTime(1000);
+		player.setScreenOnWhilePlaying(true);
+		player.setListener(new PlayerListener() {
+			public void onStarting() { events.add("starting"); }
+			public void onConnecting() { events.add("connecting"); }
+			public void onConnected() { events.add("connected"); }
+			public void onPlaying() { events.add("playing"); }
+			public void onStopped() { events.add("stopped"); }
+			public void onVideoStart(VideoParam p) { events.add("videoStart " + p.width + "x" + p.height); }
+			public void onError(Exception e) { events.add("error " + e.getMessage()); }
+		});
+		player.startPlay(url);
+		return player;
+	}
+
+	void await(BooleanSupplier done, long ms) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + ms; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+			shadowOf(getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(getMainLooper()).idle();
+	}
+
+	@Test
+	public void playsLiveStream() throws Exception {
+		LivePublisher publisher = new LivePublisher("rtmp://127.0.0.1/live/p002play", 320, 240);
+		try {
+			await(() -> publisher.sentUnits.size() > 3, 10000);
+			RTMPPlayer player = play("rtmp://127.0.0.1/live/p002play");
+			await(() -> loud && decoded.size() > 10 && events.contains("videoStart 320x240"), 20000);
+			assertTrue(screenOn);
+			player.stopPlay();
+			await(() -> events.contains("stopped"), 10000);
+		} finally {
+			publisher.stop();
+		}
+		assertEquals(asList("starting", "connecting", "connected", "playing", "videoStart 320x240", "stopped"), events);
+		assertTrue(loud);
+		assertFalse(screenOn);
+		ByteBuffer header = ByteBuffer.allocate(8 + publisher.sps.length + publisher.pps.length);
+		header.put(START).put(publisher.sps).put(START).put(publisher.pps);
+		byte[][] units = decoded.toArray(new byte[0][]);
+		assertArrayEquals(header.array(), units[0]);
+		for (byte[] unit : Arrays.copyOfRange(units, 1, units.length)) {
+			assertArrayEquals(START, Arrays.copyOf(unit, 4));
+			assertTrue(publisher.sentUnits.contains(ByteBuffer.wrap(unit, 4, unit.length - 4).slice()));
+		}
+	}
+
+	@Test
+	public void failedConnectionRetriesThenReportsError() throws Exception {
+		long start = System.currentTimeMillis();
+		play("rtmp://127.0.0.1:19350/live/p002fail");
+		await(() -> events.contains("stopped"), 30000);
+		assertTrue(System.currentTimeMillis() - start >= 14000);
+		assertEquals(asList("starting", "connecting", "error cannot connect to:rtmp://127.0.0.1:19350/live/p002fail",
+				"stopped"), events);
+		assertFalse(screenOn);
+	}
+}
