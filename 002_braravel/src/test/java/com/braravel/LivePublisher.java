@@ -6,6 +6,7 @@ import com.braravel.comm.AudioTag;
 import com.braravel.comm.AvcConfig;
 import com.braravel.comm.PpsUnit;
 import com.braravel.comm.SpsUnit;
+import com.braravel.testlib.RobolectricDevices;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -134,7 +135,7 @@ public class LivePublisher implements Runnable {
 					send(client, 9, body, ms);
 				} else {
 					for (int i = 0; i < pcm.length; i++)
-						pcm[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * (a * 1152 + i) / 44100));
+						pcm[i] = RobolectricDevices.toneSample(a * 1152 + i);
 					a++;
 					pending.write(mp3Out, 0, Math.max(0, AudioCodec.encode(mp3, pcm, pcm, pcm.length, mp3Out)));
 					byte[] p = pending.toByteArray();

@@ -1,8 +1,6 @@
 package com.braravel.example;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static com.braravel.testlib.RobolectricDevices.*;
 
 import com.braravel.LivePublisher;
 import com.braravel.comm.VideoParam;
@@ -16,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -25,22 +22,16 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShortWriteAudioTrack.class)
 public class PlayerExample {
-	final AtomicInteger pcmBytes = new AtomicInteger(), units = new AtomicInteger();
+	final AtomicInteger pcmBytes = new AtomicInteger();
 	boolean stopped;
 
-	void run(long ms) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end && !stopped; ) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
+	void run(long ms) {
+		feed(() -> null, null, ms, () -> stopped);
 	}
 
 	@Test
 	public void publishAndPlay() throws Exception {
-		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 18, 1 << 18, (in, out) -> {
-			units.incrementAndGet();
-			out.put(in);
-		}));
+		setUpDevices();
 		ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> pcmBytes.addAndGet(pcm.length));
 		String url = "rtmp://127.0.0.1/live/p002example";
 		LivePublisher publisher = new LivePublisher(url, 320, 240);
@@ -67,6 +58,6 @@ public class PlayerExample {
 		run(5000);
 		publisher.stop();
 		System.out.println("PCM bytes that reached the AudioTrack: " + pcmBytes.get());
-		System.out.println("units the decoder took: " + units.get());
+		System.out.println("units the decoder took: " + units.size());
 	}
 }

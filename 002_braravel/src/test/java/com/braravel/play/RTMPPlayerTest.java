@@ -1,12 +1,11 @@
 package com.braravel.play;
 
-import static android.os.Looper.getMainLooper;
+import static com.braravel.testlib.RobolectricDevices.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.braravel.LivePublisher;
 import com.braravel.comm.VideoParam;
@@ -18,14 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -34,22 +30,11 @@ import java.util.function.BooleanSupplier;
 public class RTMPPlayerTest {
 	static final byte[] START = {0, 0, 0, 1};
 	final List<String> events = new ArrayList<>();
-	final List<byte[]> decoded = Collections.synchronizedList(new ArrayList<>());
-	volatile boolean loud;
 	boolean screenOn;
 
 	@Before
 	public void setUp() {
-		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 18, 1 << 18, (in, out) -> {
-			byte[] unit = new byte[in.remaining()];
-			in.get(unit);
-			decoded.add(unit);
-			out.put(unit);
-		}));
-		ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> {
-			for (int i = 0; i + 1 < pcm.length; i += 2)
-				loud |= Math.abs((short) ((pcm[i] & 0xff) | (pcm[i + 1] << 8))) > 1000;
-		});
+		setUpDevices();
 	}
 
 	RTMPPlayer play(String url) {
@@ -72,12 +57,8 @@ public class RTMPPlayerTest {
 		return player;
 	}
 
-	void await(BooleanSupplier done, long ms) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + ms; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-			shadowOf(getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(getMainLooper()).idle();
+	void await(BooleanSupplier done, long ms) {
+		feed(() -> null, null, ms, done);
 	}
 
 	@Test
@@ -86,7 +67,7 @@ public class RTMPPlayerTest {
 		try {
 			await(() -> publisher.sentUnits.size() > 3, 10000);
 			RTMPPlayer player = play("rtmp://127.0.0.1/live/p002play");
-			await(() -> loud && decoded.size() > 10 && events.contains("videoStart 320x240"), 20000);
+			await(() -> loud.get() > 0 && units.size() > 10 && events.contains("videoStart 320x240"), 20000);
 			assertTrue(screenOn);
 			player.stopPlay();
 			await(() -> events.contains("stopped"), 10000);
@@ -94,13 +75,13 @@ public class RTMPPlayerTest {
 			publisher.stop();
 		}
 		assertEquals(asList("starting", "connecting", "connected", "playing", "videoStart 320x240", "stopped"), events);
-		assertTrue(loud);
+		assertTrue(loud.get() > 0);
 		assertFalse(screenOn);
 		ByteBuffer header = ByteBuffer.allocate(8 + publisher.sps.length + publisher.pps.length);
 		header.put(START).put(publisher.sps).put(START).put(publisher.pps);
-		byte[][] units = decoded.toArray(new byte[0][]);
-		assertArrayEquals(header.array(), units[0]);
-		for (byte[] unit : Arrays.copyOfRange(units, 1, units.length)) {
+		byte[][] decoded = units.toArray(new byte[0][]);
+		assertArrayEquals(header.array(), decoded[0]);
+		for (byte[] unit : Arrays.copyOfRange(decoded, 1, decoded.length)) {
 			assertArrayEquals(START, Arrays.copyOf(unit, 4));
 			assertTrue(publisher.sentUnits.contains(ByteBuffer.wrap(unit, 4, unit.length - 4).slice()));
 		}
