@@ -258,6 +258,9 @@ static jint video_init(int in_w, int in_h, int out_w, int out_h, int fps, int bp
 	p.rc.i_rc_method = X264_RC_ABR;
 	/* callers give bits per second or, below 10000, kilobits */
 	p.rc.i_bitrate = bps >= 10000 ? bps / 1000 : bps;
+	/* live-streaming VBV, so that a keyframe fits the encoders' 40 KiB packet */
+	p.rc.i_vbv_max_bitrate = p.rc.i_bitrate;
+	p.rc.i_vbv_buffer_size = p.rc.i_bitrate < 320 ? p.rc.i_bitrate : 320;
 	p.b_repeat_headers = 1;
 	p.b_annexb = 1;
 	p.i_log_level = X264_LOG_ERROR;
@@ -411,12 +414,43 @@ AUDIO_FN(void, encodeExit)(JNIEnv *env, jclass cls, jint handle) {
 typedef struct {
 	hip_t hip;
 	int synced;
+	unsigned char *pending; /* bytes before sync that no header is confirmed in yet */
+	int pending_len;
 } Mp3Decoder;
 
 /* an MPEG layer III frame header: sync, a version, a bit rate and a sampling rate that exist */
 static int mp3_header_at(const unsigned char *b, int left) {
 	return left >= 4 && b[0] == 0xFF && (b[1] & 0xE6) == 0xE2 && (b[1] & 0x18) != 0x08
 			&& (b[2] >> 4) != 0 && (b[2] >> 4) != 0xF && ((b[2] >> 2) & 3) != 3;
+}
+
+/* the length in bytes of the layer III frame whose header is at b */
+static int mp3_frame_length(const unsigned char *b) {
+	static const int KBPS[2][15] = {
+		{ 0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160 },     /* MPEG 2 and 2.5 */
+		{ 0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320 }, /* MPEG 1 */
+	};
+	static const int RATES[] = { 44100, 48000, 32000 };
+	int version = (b[1] >> 3) & 3; /* 3: MPEG 1, 2: MPEG 2, 0: MPEG 2.5 */
+	int mpeg1 = version == 3;
+	int rate = RATES[(b[2] >> 2) & 3] >> (mpeg1 ? 0 : version == 2 ? 1 : 2);
+	return (mpeg1 ? 144000 : 72000) * KBPS[mpeg1][b[2] >> 4] / rate + ((b[2] >> 1) & 1);
+}
+
+/* where a header is confirmed: another one of the same version and sampling rate follows it at
+ * its frame length. Else -1, with *undecided where the bytes not yet ruled out begin. */
+static int mp3_confirmed_at(const unsigned char *b, int size, int *undecided) {
+	int i;
+	for (i = 0; i + 4 <= size; i++) {
+		if (!mp3_header_at(b + i, size - i)) continue;
+		int next = i + mp3_frame_length(b + i);
+		if (next + 4 > size) break;
+		if (mp3_header_at(b + next, size - next) && ((b[next + 1] ^ b[i + 1]) & 0x18) == 0
+				&& ((b[next + 2] ^ b[i + 2]) & 0x0C) == 0)
+			return i;
+	}
+	*undecided = i;
+	return -1;
 }
 
 AUDIO_FN(jint, decodeInit)(JNIEnv *env, jclass cls) {
@@ -433,15 +467,23 @@ AUDIO_FN(jint, decode)(JNIEnv *env, jclass cls, jint handle, jbyteArray data, ji
 	if (!s || size <= 0) return -1;
 	Mp3Decoder *d = s->ptr;
 	static __thread short pcm_l[PCM_MAX], pcm_r[PCM_MAX];
-	unsigned char *mp3 = malloc(size);
-	(*env)->GetByteArrayRegion(env, data, start, size, (jbyte *) mp3);
-	/* a stream joined midway is fed to hip from its first frame header, which hip needs */
-	int from = 0;
-	while (!d->synced && from < size && !mp3_header_at(mp3 + from, size - from))
-		from++;
+	unsigned char *mp3 = malloc(d->pending_len + size);
+	if (d->pending_len) memcpy(mp3, d->pending, d->pending_len);
+	(*env)->GetByteArrayRegion(env, data, start, size, (jbyte *) mp3 + d->pending_len);
+	size += d->pending_len;
+	/* a stream joined midway is fed to hip from its first confirmed frame header, which hip needs;
+	 * bytes that can't be ruled out yet wait for the next call */
+	int from = 0, undecided = 0;
+	if (!d->synced && (from = mp3_confirmed_at(mp3, size, &undecided)) < 0) {
+		d->pending_len = size - undecided;
+		d->pending = realloc(d->pending, d->pending_len);
+		memcpy(d->pending, mp3 + undecided, d->pending_len);
+		from = size;
+	}
 	int n = 0;
 	if (from < size) {
 		d->synced = 1;
+		d->pending_len = 0;
 		/* one frame (at most 1152 samples) a call, as hip_decode does, but bounded */
 		int got, len = size - from;
 		while (n + 1152 <= PCM_MAX && (got = hip_decode1(d->hip, mp3 + from, len, pcm_l + n, pcm_r + n)) > 0) {
@@ -466,6 +508,7 @@ AUDIO_FN(void, decodeExit)(JNIEnv *env, jclass cls, jint handle) {
 	if (!s) return;
 	Mp3Decoder *d = s->ptr;
 	hip_decode_exit(d->hip);
+	free(d->pending);
 	free(d);
 	slot_clear(s);
 }
