@@ -34,11 +34,11 @@ public class StreamEncoder extends WorkerThread implements StreamDelegate {
 
 	@Override
 	public void start() {
-		super.start();
-		
 		// A new queue is built on every start from packetCount and packetSize, so subclasses set
 		// packetSize before this.
 		this.packetQueue = new PacketQueue(packetCount, (int)packetSize);
+		
+		super.start();
 	}
 	
 	@Override

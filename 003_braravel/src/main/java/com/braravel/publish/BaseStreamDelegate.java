@@ -30,10 +30,10 @@ public class BaseStreamDelegate extends LoopTask implements StreamDelegate {
 
     @Override
     public void start() {
-        super.start();
         // The pool is rebuilt on each start with the current bufferCount and bufferSize.
         // VideoStream raises bufferSize to 40k in its constructor.
         buffer = new BufferPool(bufferCount, bufferSize);
+        super.start();
     }
 
     @Override
