@@ -60,6 +60,7 @@ public class AudioRenderer extends BaseRenderer {
 
         } catch (Exception e) {
             e.printStackTrace();
+            player.postError(e);
         }
     }
 
@@ -140,6 +141,7 @@ public class AudioRenderer extends BaseRenderer {
             AudioCodec.decodeExit(decoderHandle);
             if(audioTrack!=null) {
                 audioTrack.stop();
+                audioTrack.release();
                 audioTrack = null;
             }
         }

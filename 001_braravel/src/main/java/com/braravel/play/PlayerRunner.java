@@ -9,7 +9,6 @@ class PlayerRunner implements Runnable {
 
     @Override
     public void run() {
-        player.playing = true;
         player.runSession();
     }
 }

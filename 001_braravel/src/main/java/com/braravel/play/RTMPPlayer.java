@@ -30,7 +30,7 @@ public class RTMPPlayer {
     Thread playThread;
     String url;
     PlayerListener listener;
-    boolean playing = false;
+    volatile boolean playing = false;
     VideoRenderer videoRenderer;
     AudioRenderer audioRenderer;
     boolean screenOnWhilePlaying = true;
@@ -184,7 +184,7 @@ public class RTMPPlayer {
 
     private void postPlaying() { handler.post(new PlayingNotifier(this)); }
     private void postStopped() { handler.post(new StoppedNotifier(this)); }
-    private void postError(Exception ex) { handler.post(new ErrorNotifier(this, ex));}
+    void postError(Exception ex) { handler.post(new ErrorNotifier(this, ex));}
 
     private void connectWithRetry()throws RtmpException, IOException, InterruptedException{
         int count = 0;
@@ -243,6 +243,7 @@ public class RTMPPlayer {
 
     public void startPlay(String url){
         this.url = url;
+        playing = true;
 
         playThread = new Thread(new PlayerRunner(this));
         playThread.start();

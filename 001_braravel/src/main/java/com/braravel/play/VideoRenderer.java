@@ -79,9 +79,12 @@ public class VideoRenderer extends BaseRenderer {
     private void queueInput(ByteBuilder byteBuf, int offset, int length){
         Tracert.i(TAG, String.format("processVideo timestamp:%d", RTMPClient.RTMPGetTime()));
         ByteBuffer[] inputBuffers = codec.getInputBuffers();
-        final int kTimeOutUs = -1;
+        final int kTimeOutUs = 100*1000;
 
-        int inputBufferIndex = codec.dequeueInputBuffer(kTimeOutUs);
+        int inputBufferIndex;
+        do {
+            inputBufferIndex = codec.dequeueInputBuffer(kTimeOutUs);
+        } while (inputBufferIndex < 0 && shouldContinue());
 
         if (inputBufferIndex >= 0) {
             ByteBuffer inputBuf = inputBuffers[inputBufferIndex];
@@ -122,9 +125,17 @@ public class VideoRenderer extends BaseRenderer {
         }catch (Exception e){
             e.printStackTrace();
             Tracert.e(TAG, "error->"+e.getMessage());
+            player.postError(e);
         }finally{
+            stop();
+            try {
+                if (decodeThread != null) decodeThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             if (codec != null) {
                 codec.stop();
+                codec.release();
                 codec = null;
             }
         }

@@ -8,7 +8,7 @@ import android.content.Context;
  */
 public abstract class AbstractStream implements Stream {
 	protected Context context;
-	protected boolean streaming = false;
+	protected volatile boolean streaming = false;
 	protected boolean configured = false;
 	
 	protected StreamDelegate delegate;

@@ -53,7 +53,7 @@ public class AudioSource extends AbstractStream implements Runnable {
 		// The larger of the platform minimum and 9216 bytes, e.g. a 3840-byte minimum yields 9216.
 		bufferSize = (minBufferSize > fixedBufferSize) ? minBufferSize : fixedBufferSize;
 		
-		recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, audioParam.samplingRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+		recorder = new AudioRecord(audioSourceType, audioParam.samplingRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 		recorder.startRecording();
 		
 		// Set only after recording has started, so stop() skips stopCapture for a recorder that
@@ -70,6 +70,7 @@ public class AudioSource extends AbstractStream implements Runnable {
 	@Override
 	protected void stopCapture() {
 		recorder.stop();
+		recorder.release();
 	}
 
 	@Override

@@ -158,7 +158,7 @@ public class PublishSession extends WorkerThread {
 			}
 
 			try {
-				audioEncoder.stop();
+				videoEncoder.stop();
 			} catch(Exception e) {
 				onError(e);
 			}

@@ -35,6 +35,7 @@ public class AudioStream extends BaseStream {
     @Override
     protected void stopMedia() {
         recorder.stop();
+        recorder.release();
     }
 
     @Override
