@@ -37,7 +37,7 @@ public class AudioParam {
 				// the sampling rate keeps its default when parts[1] is missing.
 				param.bitRate = Integer.parseInt(parts[0]) * 1000;
 				param.samplingRate = Integer.parseInt(parts[1]);
-			}catch (IndexOutOfBoundsException ex) {
+			}catch (IndexOutOfBoundsException | NumberFormatException ex) {
 				
 			}
 		}

@@ -21,8 +21,8 @@ public class ScriptTag extends FlvTag {
 
 
 	/**
-	 * Only boolean, string, long string and number values are stored. The type byte is returned so
-	 * callers can stop on -1.
+	 * Only boolean, string, long string and number values are stored; other values are read past.
+	 * The type byte is returned so callers can stop on -1.
 	 */
 	private byte readProperty(AmfReader reader) throws IOException {
 		String key = reader.readKey();
@@ -39,8 +39,47 @@ public class ScriptTag extends FlvTag {
 		case 0: // number
 			values.put(key, reader.readDouble());
 			break;
+		default:
+			skipValue(reader, type);
 		}
 		return type; 
+	}
+
+	/**
+	 * Reads past a value that is not stored: an object, ECMA or strict array, or date, and any value
+	 * nested in one. Null, undefined and the object end marker have no body.
+	 */
+	private void skipValue(AmfReader reader, byte type) throws IOException {
+		switch (type) {
+		case 11: // date: a number and a 2-byte time zone, 10 bytes in all
+			reader.readByte();
+			reader.readByte();
+		case 0: // number
+			reader.readDouble();
+			break;
+		case 1: // boolean
+			reader.readBoolean();
+			break;
+		case 2: // string
+		case 12: // long string
+			reader.readString(type);
+			break;
+		case 8: // ECMA array: a count, then properties as in an object
+			reader.readInt();
+		case 3: // object: properties up to an empty key and the end marker 9
+			for (String key = reader.readKey(); ; key = reader.readKey()) {
+				byte inner = reader.readByte();
+				if (key.isEmpty() && inner == 9)
+					break;
+				skipValue(reader, inner);
+			}
+			break;
+		case 10: // strict array: a count, then that many values
+			for (int n = reader.readInt(); n > 0; n--) {
+				skipValue(reader, reader.readByte());
+			}
+			break;
+		}
 	}
 
 	public void parse() throws IOException {

@@ -2,8 +2,9 @@ package com.braravel.comm;
 
 public class WorkerThread implements Runnable {
 	Thread thread;
-	boolean running = false;
+	volatile boolean running = false;
 	public void start() {
+		running = true;
 		thread = new Thread(this);
 		thread.start();
 	}
@@ -20,9 +21,6 @@ public class WorkerThread implements Runnable {
 	}
 	@Override
 	public void run() {
-		// running becomes true only once the thread runs, so isRunning may be false right after
-		// start.
-		running = true;
 		try {
 			doWork();
 		} catch (Exception ex) {

@@ -88,6 +88,7 @@ public class AudioRenderer extends MediaRenderer {
             AudioCodec.decodeExit(decoderHandle);
             if (audioTrack != null) {
                 audioTrack.stop();
+                audioTrack.release();
                 audioTrack = null;
             }
         }

@@ -25,7 +25,7 @@ public class RTMPPlayer {
 
     RTMPClient client;
     String url;
-    boolean playing = false;
+    volatile boolean playing = false;
     Thread playThread;
     PlayerListener listener;
     Context context;
@@ -166,12 +166,14 @@ public class RTMPPlayer {
             return;
         }
         boolean bSizeChanged = false;
-        double height = (Double) values.get("height");
+        Object h = values.get("height");
+        double height = h == null ? 0 : (Double) h;
         if (height > 0 && videoRenderer.videoHeight != height) {
             videoRenderer.videoHeight = (int) height;
             bSizeChanged = true;
         }
-        double width = (Double) values.get("width");
+        Object w = values.get("width");
+        double width = w == null ? 0 : (Double) w;
         if (width > 0 && videoRenderer.videoWidth != width) {
             videoRenderer.videoWidth = (int) width;
             bSizeChanged = true;
@@ -251,7 +253,7 @@ public class RTMPPlayer {
         });
     }
 
-    private void notifyError(final Exception e) {
+    void notifyError(final Exception e) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -319,10 +321,10 @@ public class RTMPPlayer {
     public void startPlay(String url) {
         this.url = url;
         notifyStarting();
+        playing = true;
         playThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                playing = true;
                 runSession();
             }
         });

@@ -83,9 +83,11 @@ public class VideoRenderer extends MediaRenderer {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            player.notifyError(e);
         } finally {
             if (codec != null) {
                 codec.stop();
+                codec.release();
                 codec = null;
             }
         }

@@ -40,6 +40,8 @@ public class HelpersTest {
 		assertNotSame(AudioParam.DEFAULT_AUDIO_QUALITY, none);
 		assertEquals(96000, none.bitRate);
 		assertEquals(96000, AudioParam.DEFAULT_AUDIO_QUALITY.bitRate);
+		assertEquals(96000, AudioParam.parse("").bitRate);
+		assertEquals(44100, AudioParam.parse("128-high").samplingRate);
 	}
 
 	@Test
@@ -113,6 +115,40 @@ public class HelpersTest {
 		notNamed.allocate(9);
 		notNamed.parse();
 		assertNull(notNamed.getValues());
+	}
+
+	@Test
+	public void scriptTagReadsPastArrayObjectAndDateValues() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeByte(2);
+		out.writeUTF("onMetaData");
+		out.writeByte(8);
+		out.writeInt(3);
+		out.writeUTF("trackinfo"); // [{length: 1}]
+		out.writeByte(10);
+		out.writeInt(1);
+		out.writeByte(3);
+		out.writeUTF("length");
+		out.writeByte(0);
+		out.writeDouble(1);
+		out.writeShort(0);
+		out.writeByte(9);
+		out.writeUTF("creationdate");
+		out.writeByte(11);
+		out.writeDouble(1.5e12);
+		out.writeShort(60);
+		out.writeUTF("width");
+		out.writeByte(0);
+		out.writeDouble(320);
+		out.writeShort(0);
+		out.writeByte(9);
+		ScriptTag tag = new ScriptTag();
+		tag.allocate(bytes.size());
+		tag.getBuffer().put(bytes.toByteArray()).flip();
+		tag.parse();
+		assertEquals(320.0, tag.getValues().get("width"));
+		assertEquals(1, tag.getValues().size());
 	}
 
 	@Test

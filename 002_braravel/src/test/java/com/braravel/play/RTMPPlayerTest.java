@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.braravel.LivePublisher;
+import com.braravel.comm.ScriptTag;
 import com.braravel.comm.VideoParam;
 import com.braravel.testlib.ShortWriteAudioTrack;
 
@@ -85,6 +86,19 @@ public class RTMPPlayerTest {
 			assertArrayEquals(START, Arrays.copyOf(unit, 4));
 			assertTrue(publisher.sentUnits.contains(ByteBuffer.wrap(unit, 4, unit.length - 4).slice()));
 		}
+	}
+
+	@Test
+	public void metadataWithoutSizeKeepsTheVideoSize() throws Exception {
+		byte[] body = LivePublisher.script(new String[] {"onMetaData"}, 1, "audiocodecid", 2);
+		ScriptTag tag = new ScriptTag();
+		tag.allocate(body.length);
+		tag.getBuffer().put(body).flip();
+		tag.parse();
+		RTMPPlayer player = new RTMPPlayer(RuntimeEnvironment.getApplication());
+		player.onMetaData(tag);
+		assertEquals(640, player.videoRenderer.videoWidth);
+		assertEquals(480, player.videoRenderer.videoHeight);
 	}
 
 	@Test
