@@ -160,8 +160,8 @@ public class RTMPPublisher {
 	
 	public void setCamera(boolean front) {
 		try {
-			// Front maps to camera id 0 and back to id 1; a failed switch is logged and ignored.
-			videoSource.selectCamera(front ? 0 : 1);
+			// Front maps to camera id 1 and back to id 0; a failed switch is logged and ignored.
+			videoSource.selectCamera(front ? 1 : 0);
 		} catch(IOException e) {
 			e.printStackTrace();
 			Tracert.e(TAG, e.getMessage());

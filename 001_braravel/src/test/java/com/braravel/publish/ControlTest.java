@@ -49,7 +49,7 @@ public class ControlTest {
 		assertTrue(Rig.feed(publisher, 5000, () -> sent.size() > 3));
 		int portraitMax = sent.stream().max(Integer::compare).get();
 
-		publisher.setCamera(false);
+		publisher.setCamera(true);
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		publisher.switchCamera();
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());

@@ -3,11 +3,12 @@ package com.braravel.comm;
 public class LoopTask implements Runnable {
 
 	
-	boolean running = false;
+	volatile boolean running = false;
 	
 	Thread thread;
 	
 	public void start(){
+		running = true;
 		thread = new Thread(this);
 		thread.start();
 		
@@ -23,7 +24,6 @@ public class LoopTask implements Runnable {
 	
 	@Override
 	public void run() {
-		running = true;
 		try{
 			execute();
 		}catch(Exception ex){

@@ -107,7 +107,11 @@ public class Tracert {
 		
 		nvp.add(new BasicNameValuePair("msg", sb.toString()));
 		post.setEntity(new UrlEncodedFormEntity(nvp, "UTF-8"));
-		client.execute(post);
+		try {
+			client.execute(post);
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 	}
 
 	public static void reportError(String tag, Throwable throwable) {

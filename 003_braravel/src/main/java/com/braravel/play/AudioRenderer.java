@@ -58,6 +58,7 @@ public class AudioRenderer extends MediaRender {
 			audioTrack.play();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			player.postError(ex);
 		}
 
 	}
@@ -127,6 +128,7 @@ public class AudioRenderer extends MediaRender {
 		AudioCodec.decodeExit(decoder);
 		if (audioTrack != null) {
 			audioTrack.stop();
+			audioTrack.release();
 			audioTrack = null;
 		}
 	}
@@ -168,7 +170,7 @@ public class AudioRenderer extends MediaRender {
 
 		while (isRunning()) {
 
-			StreamBuffer frame = frameBuffer.poll();
+			StreamBuffer frame = frameBuffer.peek();
 
 			if (frame != null) {
 				lastTime = frame.timestamp;
@@ -194,14 +196,14 @@ public class AudioRenderer extends MediaRender {
 				if (frameCount > 1 && renderedTime > 0) {
 
 					int len = frameBuffer.size();
-					if (len < ready / 2) {
-						// 音频渲染太快了,减慢一点
-						Thread.sleep(3);
-					} else if (len < ready / 3) {
-						Thread.sleep(5);
-					} else if (len < ready / 4) {
+					if (len < ready / 4) {
 						// 比较空闲，可能等待画面帧中，降低循环速度
 						Thread.sleep(10);
+					} else if (len < ready / 3) {
+						Thread.sleep(5);
+					} else if (len < ready / 2) {
+						// 音频渲染太快了,减慢一点
+						Thread.sleep(3);
 					}
 				}
 

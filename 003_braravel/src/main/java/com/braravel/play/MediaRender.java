@@ -94,6 +94,7 @@ public class MediaRender extends LoopTask {
         } catch (Exception e) {
             Tracert.handleException("render error", e);
             Tracert.i("render", e.getMessage());
+            player.postError(e);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.braravel.play;
 
 /**
- * Body of the player thread: marks the player as playing, then runs the session.
+ * Body of the player thread: runs the session.
  */
 class PlayRunnable implements Runnable {
 
@@ -13,7 +13,6 @@ class PlayRunnable implements Runnable {
 
     @Override
     public void run() {
-        player.playing = true;
         player.runPlayer();
     }
 }

@@ -25,7 +25,7 @@ public class RTMPPlayer {
 	final int retryCount = 3;
 	RTMPClient client;
 	String url;
-	boolean playing = false;
+	volatile boolean playing = false;
 	Thread playThread;
 	SurfaceHolder surface;
 	Context context;
@@ -206,14 +206,16 @@ public class RTMPPlayer {
 		if (dict == null)
 			return;
 
-		double d = (Double) dict.get("height");
+		Object h = dict.get("height");
+		double d = h == null ? 0 : (Double) h;
 		if (d > 0) {
 			if (videoRenderer.height != d) {
 				videoRenderer.height = (int) d;
 			}
 		}
 
-		d = (Double) dict.get("width");
+		Object w = dict.get("width");
+		d = w == null ? 0 : (Double) w;
 		if (d > 0) {
 			if (videoRenderer.width != d) {
 				videoRenderer.width = (int) d;
@@ -246,7 +248,7 @@ public class RTMPPlayer {
 		handler.post(new StoppedNotifier(this));
 	}
 
-	private void postError(Exception ex) {
+	void postError(Exception ex) {
 		handler.post(new ErrorNotifier(this, ex));
 	}
 
@@ -319,6 +321,7 @@ public class RTMPPlayer {
 
 	public void startPlay(String url) {
 		this.url = url;
+		playing = true;
 
 		playThread = new Thread(new PlayRunnable(this));
 		playThread.start();

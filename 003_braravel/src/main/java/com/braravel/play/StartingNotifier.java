@@ -8,10 +8,10 @@ class StartingNotifier extends NotifyTask {
 
 	@Override
 	public void dispatch() {
+		player.setKeepScreen(true);
 		if (player.listener == null)
 			return;
 		player.listener.onStarting();
-		player.setKeepScreen(true);
 	}
 
 }

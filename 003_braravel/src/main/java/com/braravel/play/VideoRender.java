@@ -97,9 +97,12 @@ public class VideoRender extends MediaRender {
     private void queueInput(GrowableBuffer buffer, int offset, int length) {
         Tracert.i(tag, String.format("processVideo timestamp:%d", RTMPClient.RTMPGetTime()));
         ByteBuffer[] inputBuffers = codec.getInputBuffers();
-        // Waits with no timeout for a free input slot. If playback stopped meanwhile, the data is
-        // dropped.
-        int inputBufferIndex = codec.dequeueInputBuffer(-1);
+        // Waits for a free input slot, 500 ms at a time while running. If playback stopped
+        // meanwhile, the data is dropped.
+        int inputBufferIndex;
+        do {
+            inputBufferIndex = codec.dequeueInputBuffer(500000);
+        } while (inputBufferIndex < 0 && isRunning());
         if (!isRunning()) {
             return;
         }
@@ -124,8 +127,15 @@ public class VideoRender extends MediaRender {
 
     @Override
     protected void cleanup() {
+        stop();
+        try {
+            if (renderThread != null) renderThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         if (codec != null) {
             codec.stop();
+            codec.release();
             codec = null;
         }
     }

@@ -147,10 +147,11 @@ public class RTMPPublisher {
 
     public void setCamera(boolean isFrontCamera) {
         try {
-            this.camera.setCameraId(isFrontCamera ? 0 : 1);
+            this.camera.setCameraId(isFrontCamera ? 1 : 0);
         } catch (IOException e) {
             e.printStackTrace();
             Tracert.e(TAG, e.getMessage());
+            postError(e);
         }
     }
 

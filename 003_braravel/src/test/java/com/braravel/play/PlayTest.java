@@ -141,6 +141,9 @@ public class PlayTest {
         ScriptTag script = (ScriptTag) readTag.invoke(player, in);
         assertEquals(320.0, script.getMetaData().get("width"));
         assertEquals(true, script.getMetaData().get("stereo"));
+        player.handleMetaData(script); // no height: the default stays
+        assertEquals(320, player.videoRenderer.width);
+        assertEquals(480, player.videoRenderer.height);
         AudioTag audio = (AudioTag) readTag.invoke(player, in);
         assertEquals(0x123456, audio.timestamp);
         assertEquals(audio.timestamp, audio.sampleCount);

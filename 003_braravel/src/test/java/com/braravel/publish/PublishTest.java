@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 
 import com.braravel.comm.MediaTag;
 import com.braravel.comm.RTMPOrientation;
+import com.braravel.comm.Tracert;
 import com.braravel.play.RTMPPlayer;
 import com.braravel.testlib.ShortWriteAudioTrack;
 
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShortWriteAudioTrack.class)
@@ -68,7 +70,7 @@ public class PublishTest {
     public void controlsWhilePublishing() {
         RTMPPublisher p = ev.publish(ctx, "rtmp://127.0.0.1/live/p3ctl" + System.nanoTime());
         assertTrue(Devices.feed(p, 8000, () -> p.session.isReady()));
-        p.setCamera(false);
+        p.setCamera(true);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         p.switchCamera();
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
@@ -116,6 +118,25 @@ public class PublishTest {
         // Tracert.handleException reported both failures to the stand-in service
         for (String tag : new String[] {"PublishSession", "palyer error"})
             assertTrue(tag, Devices.feed(null, 5000, () -> reported(tag, "cannot connect to:" + url)));
+    }
+
+    @Test
+    public void uncaughtExceptionIsReportedThenHandedOn() throws Exception {
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] handedOn = {null};
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn[0] = e);
+        ReflectionHelpers.setStaticField(Tracert.class, "s_ReportExceptionHandler", null);
+        String msg = "crash" + System.nanoTime();
+        try {
+            Tracert.init();
+            Thread crash = new Thread(() -> { throw new IllegalStateException(msg); });
+            crash.start();
+            crash.join();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original);
+        }
+        assertEquals(msg, handedOn[0].getMessage());
+        assertTrue(Devices.feed(null, 5000, () -> reported("uncaughtException", msg)));
     }
 
     static boolean reported(String tag, String msg) {
