@@ -107,11 +107,11 @@ public class RTMPPlayer {
             return;
 
         streamHeader.info = new TagInfo();
-        streamHeader.info.index= reader.readByte();
-        streamHeader.info.type= reader.readByte();
-        streamHeader.info.keyframe = (streamHeader.info.type & 0x20) != 0;
-        streamHeader.info.valid = (streamHeader.info.type & 0x80) != 0;
-        streamHeader.info.size = reader.readInt();
+        streamHeader.info.version= reader.readByte();
+        streamHeader.info.flags= reader.readByte();
+        streamHeader.info.keyframe = (streamHeader.info.flags & 0x20) != 0;
+        streamHeader.info.valid = (streamHeader.info.flags & 0x80) != 0;
+        streamHeader.info.dataOffset = reader.readInt();
 
         FlvTag tag = null;
 

@@ -5,7 +5,7 @@ import android.util.Log;
 public class VideoCodec {
 
 	public interface VideoCodecCallback {
-		void callback(byte[] sps, int isps);
+		void callback(byte[] data, int size);
 	}
 
 	/**
@@ -26,9 +26,9 @@ public class VideoCodec {
 	 * Static, so one callback is shared by every VideoCodec and the last setCallback wins.
 	 */
 	private static VideoCodecCallback _callback;
-	public static void callback(byte[] sps, int size) {
+	public static void callback(byte[] data, int size) {
 		if (_callback != null) {
-			_callback.callback(sps, size);
+			_callback.callback(data, size);
 		}
 	}
 

@@ -24,22 +24,22 @@ public class AvcConfig {
 		level = buffer.get();
 		lengthSizeMinusOne = (byte) (buffer.get() & 0x03);
 		// The SPS count uses only the low 5 bits, while the PPS count below uses the full byte.
-		int nc = (buffer.get() & 0x1f);
-		spsList = new SpsUnit[nc];
-		for (int i = 0; i < nc; i++) {
-			int l = readUnitLength(buffer);
-			byte[] value = new byte[l];
-			buffer.get(value, 0, l);
+		int spsCount = (buffer.get() & 0x1f);
+		spsList = new SpsUnit[spsCount];
+		for (int i = 0; i < spsCount; i++) {
+			int length = readUnitLength(buffer);
+			byte[] value = new byte[length];
+			buffer.get(value, 0, length);
 			SpsUnit sps = new SpsUnit();
 			sps.data = value;
 			spsList[i] = sps;
 		}
-		int np = buffer.get() & 0xff;
-		ppsList = new PpsUnit[np];
-		for (int i = 0; i < np; i++) {
-			int l = readUnitLength(buffer);
-			byte[] value = new byte[l];
-			buffer.get(value, 0, l);
+		int ppsCount = buffer.get() & 0xff;
+		ppsList = new PpsUnit[ppsCount];
+		for (int i = 0; i < ppsCount; i++) {
+			int length = readUnitLength(buffer);
+			byte[] value = new byte[length];
+			buffer.get(value, 0, length);
 			PpsUnit pps = new PpsUnit();
 			pps.data = value;
 			ppsList[i] = pps;
@@ -49,11 +49,11 @@ public class AvcConfig {
 	private static int readUnitLength(ByteBuffer buffer) {
 		// Reads a 16-bit unsigned length. It throws before allocating if the length exceeds the
 		// remaining bytes.
-		int l = buffer.getShort() & 0xffff;
-		if (l > buffer.remaining()) {
+		int length = buffer.getShort() & 0xffff;
+		if (length > buffer.remaining()) {
 			throw new BufferUnderflowException();
 		}
-		return l;
+		return length;
 	}
 	
 	public void write(DataOutputStream stream) throws IOException {

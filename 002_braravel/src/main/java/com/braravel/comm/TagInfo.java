@@ -1,12 +1,13 @@
 package com.braravel.comm;
 
 /**
- * Plain holder for one tag's index, type, validity flag, keyframe flag and size.
+ * Plain holder for the FLV header's version, flags byte, validity flag, keyframe flag and data
+ * offset.
  */
 public class TagInfo {
-	public int index = 0;
-	public byte type;
+	public int version = 0;
+	public byte flags;
 	public boolean valid;
 	public boolean keyframe;
-	public int size;
+	public int dataOffset;
 }

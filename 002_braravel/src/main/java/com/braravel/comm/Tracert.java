@@ -7,7 +7,7 @@ public class Tracert {
 	public final static int LEVEL_WARN = 1;
 	public final static int LEVEL_ERROR = 2;
 	public static boolean logEnable = true;
-	public static int lastH264EncdeDuration = 0;
+	public static int lastH264EncodeDuration = 0;
 	public static int meanH264EncodeDuration = 0;
 	public static int allH264EncodeTime = 0;
 	private static int allH264EncodeCount = 0;
@@ -20,19 +20,19 @@ public class Tracert {
 	 * Clears the running totals so the mean starts over.
 	 */
 	public static void reset() {
-		lastH264EncdeDuration = 0;
+		lastH264EncodeDuration = 0;
 		meanH264EncodeDuration = 0;
 		allH264EncodeTime = 0;
 		allH264EncodeCount = 0;
 	}
 	
 	public static void updateLastH264EncodeDuration(int value) {
-		lastH264EncdeDuration = value;
+		lastH264EncodeDuration = value;
 		allH264EncodeCount++;
 		allH264EncodeTime += value;
 		// This is an integer mean. Durations 10 and 15 give total 25, count 2 and mean 12.
 		meanH264EncodeDuration = allH264EncodeTime / allH264EncodeCount;
-		Log.i("X264 Encode", String.format("current=%d ms,mean=%d ms, total=%d", lastH264EncdeDuration, meanH264EncodeDuration, allH264EncodeTime));
+		Log.i("X264 Encode", String.format("current=%d ms,mean=%d ms, total=%d", lastH264EncodeDuration, meanH264EncodeDuration, allH264EncodeTime));
 	}
 	
 	private static TracertCallback _callback;

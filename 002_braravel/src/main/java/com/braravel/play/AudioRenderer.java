@@ -19,7 +19,7 @@ public class AudioRenderer extends MediaRenderer {
     int minBufferSize;
     int sampleRate;
     int channelCount;
-    int audioFormat;
+    int sampleSize;
     Handler handler = new Handler();
     boolean needsInit = true;
 
@@ -30,7 +30,7 @@ public class AudioRenderer extends MediaRenderer {
             }
             sampleRate = tag.samplingRate();
             channelCount = tag.channelCount();
-            audioFormat = tag.sampleSize();
+            sampleSize = tag.sampleSize();
             int channelConfig = AudioFormat.CHANNEL_OUT_MONO;
             int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
             minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioFormat);
@@ -69,14 +69,14 @@ public class AudioRenderer extends MediaRenderer {
                         openAudioTrack(tag);
                         needsInit = false;
                     }
-                    int ts1 = RTMPClient.RTMPGetTime();
-                    int delay = packet.timestamp - lastPts - (ts1 - lastClock);
+                    int now = RTMPClient.RTMPGetTime();
+                    int delay = packet.timestamp - lastPts - (now - lastClock);
                     byte[] data = tag.getBuffer().array();
                     int n = AudioCodec.decode(decoderHandle, data, tag.dataOffset, tag.dataLength, pcmLeft, pcmRight);
                     if (n > 0) {
                         writeSamples(pcmLeft, 0, n);
                     }
-                    lastClock = ts1;
+                    lastClock = now;
                     lastPts = packet.timestamp;
                 } else {
                     Thread.sleep(10);//wait for new packet

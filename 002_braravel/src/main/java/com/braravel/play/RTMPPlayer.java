@@ -32,7 +32,7 @@ public class RTMPPlayer {
     Handler handler = new Handler();
     boolean screenOnWhilePlaying = true;
     final int maxRetries = 3;
-    SurfaceHolder surface;
+    SurfaceHolder surfaceHolder;
     MediaRenderer audioRenderer;
     VideoRenderer videoRenderer;
     int bufferTimeMs = 5000;
@@ -44,11 +44,11 @@ public class RTMPPlayer {
     }
 
     public void setSurface(SurfaceHolder sh) {
-        this.surface = sh;
+        this.surfaceHolder = sh;
     }
 
     public SurfaceHolder getSurface() {
-        return this.surface;
+        return this.surfaceHolder;
     }
 
     public void setBufferTime(int milli) {
@@ -57,7 +57,7 @@ public class RTMPPlayer {
 
     private FlvTag readTag(FlvInputStream is) throws IOException {
         FlvTag tag = null;
-        int position = is.readInt();
+        int previousTagSize = is.readInt();
         if (is.available == 0) {
             throw new IOException("没有可读数据");
         }
@@ -77,7 +77,7 @@ public class RTMPPlayer {
                 tag = new FlvTag();
                 break;
         }
-        tag.previousTagSize = position;
+        tag.previousTagSize = previousTagSize;
         tag.tagType = tagType;
         tag.dataSize = is.readInt24();
         tag.timestamp = is.readInt24();
@@ -107,11 +107,11 @@ public class RTMPPlayer {
             return;
         }
         header.info = new TagInfo();
-        header.info.index = fis.readByte();
-        header.info.type = fis.readByte();
-        header.info.keyframe = (header.info.type & 0x20) != 0;
-        header.info.valid = (header.info.type & 0x80) != 0;
-        header.info.size = fis.readInt();
+        header.info.version = fis.readByte();
+        header.info.flags = fis.readByte();
+        header.info.keyframe = (header.info.flags & 0x20) != 0;
+        header.info.valid = (header.info.flags & 0x80) != 0;
+        header.info.dataOffset = fis.readInt();
         FlvTag firstTag = null;
         audioRenderer.header = header;
         videoRenderer.header = header;
@@ -332,8 +332,8 @@ public class RTMPPlayer {
     }
 
     private void setKeepScreenOn(boolean on) {
-        if (surface != null) {
-            surface.setKeepScreenOn(screenOnWhilePlaying && on);
+        if (surfaceHolder != null) {
+            surfaceHolder.setKeepScreenOn(screenOnWhilePlaying && on);
         }
     }
 

@@ -166,7 +166,7 @@ public class HelpersTest {
 		Tracert.reset();
 		Tracert.updateLastH264EncodeDuration(10);
 		Tracert.updateLastH264EncodeDuration(15);
-		assertEquals(15, Tracert.lastH264EncdeDuration);
+		assertEquals(15, Tracert.lastH264EncodeDuration);
 		assertEquals(25, Tracert.allH264EncodeTime);
 		assertEquals(12, Tracert.meanH264EncodeDuration);
 	}

@@ -25,12 +25,12 @@ public class Tracert {
 
 	private static TracertCallback _callback;
 
-	public static int lastH264EncdeDuration = 0;
+	public static int lastH264EncodeDuration = 0;
 	public static int meanH264EncodeDuration = 0;
 	public static int allH264EncodeTime = 0;
 
 	public static void reset() {
-		lastH264EncdeDuration = 0;
+		lastH264EncodeDuration = 0;
 		meanH264EncodeDuration = 0;
 		allH264EncodeTime = 0;
 		allH264EncodeCount = 0;
@@ -39,7 +39,7 @@ public class Tracert {
 	private static int allH264EncodeCount = 0;
 
 	public static void updateLastH264EncodeDuration(int duration) {
-		lastH264EncdeDuration = duration;
+		lastH264EncodeDuration = duration;
 		allH264EncodeCount++;
 		allH264EncodeTime += duration;
 		meanH264EncodeDuration = allH264EncodeTime / allH264EncodeCount;
