@@ -30,37 +30,37 @@ public class VideoCodec {
      * @param fps  目标帧率
      * @param bps  目标码率
      * @param keyFrameInterval 关键帧间隔
-     * @param kgpFallbackStepCount 传给编码器的附加参数
+     * @param orientation 画面方向（RTMPOrientation 序号）
      */
     public void init(int inWidth, int inHeight,
                         int outWidth, int outHeight,
                         int fps, int bps,
-                        int keyFrameInterval, int kgpFallbackStepCount){
+                        int keyFrameInterval, int orientation){
         Log.i("VideoCodec", String.format("encode init-> inWidth:%d, inHeight:%d, outWidth:%d, outHeight:%d, fps:%d, bps:%d, keyInt:%d",
                 inWidth, inHeight, outWidth, outHeight, fps, bps, keyFrameInterval));
 
-        handle = encodeInit(inWidth,inHeight,outWidth,outHeight,fps,bps,keyFrameInterval,kgpFallbackStepCount);
+        handle = encodeInit(inWidth,inHeight,outWidth,outHeight,fps,bps,keyFrameInterval,orientation);
     }
 
     /**
      * 输入数据进行编码
      * @param input 源数据
-     * @param inputFormat 源数据格式
-     * @param rotation   旋转角度
+     * @param offset 源数据偏移
+     * @param count 源数据长度
      * @param output 输出缓冲
      * @return 编码器返回值
      */
-    public int encode(byte[] input,int inputFormat, int rotation, byte[] output){ return encode(handle,input,inputFormat,rotation,output);}
+    public int encode(byte[] input, int offset, int count, byte[] output){ return encode(handle,input,offset,count,output);}
 
 
     /* 编码前初始化方法*/
     public static native int encodeInit(int inWidth, int inHeight,
                                         int outWidth, int outHeight,
                                         int fps, int bps,
-                                        int keyFrameInterval, int kgpFallbackStepCount);
+                                        int keyFrameInterval, int orientation);
 
     /* 输入数据进行编码*/
-    public static native int encode(int encodeHandle,byte[] input,int inputFormat, int rotation, byte[] output);
+    public static native int encode(int encodeHandle,byte[] input, int offset, int count, byte[] output);
 
     /* 编码结束调用*/
     public static native int encodeExit(int encodeHandle);

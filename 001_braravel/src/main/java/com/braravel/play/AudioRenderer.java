@@ -15,12 +15,12 @@ public class AudioRenderer extends BaseRenderer {
 
     static final String TAG = AudioRenderer.class.getSimpleName();
 
-    int audioFormat;
+    int sampleSize;
     int sampleRate;
     int channelCount;
     AudioTrack audioTrack;
     int bufferSize;
-    short[] pcmBuffer, tempPcmBuffer;
+    short[] leftPcmBuffer, rightPcmBuffer;
     Handler handler = new Handler();
     boolean firstPacket = true;
     float volume=-1.0f;
@@ -42,7 +42,7 @@ public class AudioRenderer extends BaseRenderer {
 
             sampleRate = tag.samplingRate();
             channelCount = tag.channelCount();
-            audioFormat = tag.sampleSize();
+            sampleSize = tag.sampleSize();
 
             int channelConfig = AudioFormat.CHANNEL_OUT_MONO;
             int encoding = AudioFormat.ENCODING_PCM_16BIT;
@@ -65,9 +65,9 @@ public class AudioRenderer extends BaseRenderer {
     }
 
     private void allocateBuffers(){
-        bufferSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
-        pcmBuffer = new short[bufferSize];
-        tempPcmBuffer = new short[bufferSize];
+        bufferSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+        leftPcmBuffer = new short[bufferSize];
+        rightPcmBuffer = new short[bufferSize];
 
         firstPacket = true;
     }
@@ -127,9 +127,9 @@ public class AudioRenderer extends BaseRenderer {
                     }
 
                     byte[] buffer = audioTag.getBuffer().array();
-                    int length = AudioCodec.decode(decoderHandle,buffer,audioTag.dataOffset,audioTag.dataLength,pcmBuffer,tempPcmBuffer);
+                    int length = AudioCodec.decode(decoderHandle,buffer,audioTag.dataOffset,audioTag.dataLength,leftPcmBuffer,rightPcmBuffer);
                     if(length>0) {
-                        writePcm(pcmBuffer, 0, length);
+                        writePcm(leftPcmBuffer, 0, length);
                     }
                 }else {
                     Thread.sleep(5);

@@ -21,7 +21,7 @@ import java.util.HashMap;
 
 public class RTMPPlayer {
 
-    final String tag = RTMPPlayer.class.getSimpleName();
+    final String TAG = RTMPPlayer.class.getSimpleName();
     final int retryLimit = 3; //重试链接次数
 
     Context context;
@@ -62,9 +62,9 @@ public class RTMPPlayer {
     }
 
     private FlvTag readTag(FlvInputStream reader)throws IOException{
-        int startOffset = 0;
+        int previousTagSize = 0;
         FlvTag tag = null;
-        startOffset = reader.readInt();  //PreviousTagSize
+        previousTagSize = reader.readInt();  //PreviousTagSize
         if(reader.available==0) {
             throw new IOException("没有可读数据");
         }
@@ -75,7 +75,7 @@ public class RTMPPlayer {
             case 18: tag = new ScriptTag(); break;
             default: tag = new FlvTag();break;
         }
-        tag.previousTagSize = startOffset;
+        tag.previousTagSize = previousTagSize;
         tag.type = type;
         tag.dataSize = reader.readInt24();  //PayloadLength
         if(tag.dataSize < 0) {
@@ -87,7 +87,7 @@ public class RTMPPlayer {
         tag.allocate(tag.dataSize);
         reader.read(tag.getBuffer().array(), 0, tag.dataSize);
         tag.parse();
-        Tracert.i(this.tag, String.format("recv tag type:%d,size:%d, timestamp:%d", tag.type, tag.dataSize, tag.timestamp));
+        Tracert.i(TAG, String.format("recv tag type:%d,size:%d, timestamp:%d", tag.type, tag.dataSize, tag.timestamp));
         return tag;
     }
 

@@ -11,13 +11,13 @@ import com.braravel.comm.Tracert;
  * tag.
  */
 public class AudioEncoder extends StreamEncoder {
-	AudioSource source2;
+	AudioSource audioSource;
 	
 	public AudioEncoder(AudioSource source, 
-			PublishSession publisher) {
-		super(source, publisher);
+			PublishSession session) {
+		super(source, session);
 		
-		source2 = source;
+		audioSource = source;
 	}
 
 	@Override
@@ -26,7 +26,7 @@ public class AudioEncoder extends StreamEncoder {
 		
 		// Values above 1000 are taken as bit/s and turned into kbit/s, e.g. 64000 becomes 64;
 		// smaller values pass unchanged.
-		int audioBitrate = source2.audioParam.bitRate > 1000 ? source2.audioParam.bitRate / 1000 : source2.audioParam.bitRate;
+		int audioBitrate = audioSource.audioParam.bitRate > 1000 ? audioSource.audioParam.bitRate / 1000 : audioSource.audioParam.bitRate;
 		
 		byte[] encoded = new byte[2304];
 
@@ -34,38 +34,37 @@ public class AudioEncoder extends StreamEncoder {
 		byte[] data = new byte[encoded.length + 1];
 		
 		// 2: MP3 sound format
-		byte flag = AudioTag.buildHeader(2, 
-				source2.audioParam.samplingRate, 16, 1);
-		data[0] = flag; 
+		data[0] = AudioTag.buildHeader(2, 
+				audioSource.audioParam.samplingRate, 16, 1);
 		
 		int audioContext = AudioCodec.encodeInit(
-				source2.audioParam.samplingRate, 1, source2.audioParam.samplingRate, audioBitrate); 
+				audioSource.audioParam.samplingRate, 1, audioSource.audioParam.samplingRate, audioBitrate); 
 
 		int count = 0;
 		int timestamp = 0;
-		int readBytes = 0;
+		int samplesRead = 0;
 		// An MP3 frame holds 1152 samples, so one mono read fills one frame.
 		short[] buffer = new short[1152 * 1];
 
 		try {
 			while ( isRunning() ) {
-				readBytes = source2.recorder.read(buffer, 0, buffer.length);
+				samplesRead = audioSource.recorder.read(buffer, 0, buffer.length);
 				// Read errors are logged and the loop reads again.
-				if (readBytes == AudioRecord.ERROR_INVALID_OPERATION
-						|| readBytes == AudioRecord.ERROR_BAD_VALUE) {
+				if (samplesRead == AudioRecord.ERROR_INVALID_OPERATION
+						|| samplesRead == AudioRecord.ERROR_BAD_VALUE) {
 					Tracert.e("Audio", "An error occured with the AudioRecord API !");
 				} else {
 					if (!isRunning()) {
 						return;
 					}
 					// Audio read before the pacer starts is discarded.
-					if (!publisher.isPublishing()) {
+					if (!session.isPublishing()) {
 						continue;
 					}
 					
-					timestamp = publisher.currentTimestamp();
-					Tracert.i("Audio", String.format("will encode orgin =%d(int16)", readBytes));
-					count = AudioCodec.encode(audioContext, buffer, buffer, readBytes,
+					timestamp = session.currentTimestamp();
+					Tracert.i("Audio", String.format("will encode orgin =%d(int16)", samplesRead));
+					count = AudioCodec.encode(audioContext, buffer, buffer, samplesRead,
 							encoded);
 					Tracert.i("Audio", String.format("did encode:%d(int8)", count));
 					if (count > 0 && isRunning()) {
@@ -76,7 +75,7 @@ public class AudioEncoder extends StreamEncoder {
 						}
 						
 						// 8: RTMP audio packet
-						publisher.queuePacket(8, data, 0, 1 + count, timestamp);
+						session.queuePacket(8, data, 0, 1 + count, timestamp);
 					}
 					
 				}

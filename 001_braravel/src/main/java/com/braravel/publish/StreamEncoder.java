@@ -11,7 +11,7 @@ import com.braravel.stream.PacketQueue;
 public class StreamEncoder extends WorkerThread implements StreamDelegate {
 	protected AbstractStream source;
 	
-	protected PublishSession publisher;
+	protected PublishSession session;
 	
 	protected PacketQueue packetQueue;
 	
@@ -20,9 +20,9 @@ public class StreamEncoder extends WorkerThread implements StreamDelegate {
 	public int packetSize = 8 * 1024;
 	
 	
-	public StreamEncoder(AbstractStream source, PublishSession publisher) {
+	public StreamEncoder(AbstractStream source, PublishSession session) {
 		this.source = source;
-		this.publisher = publisher;
+		this.session = session;
 	}
 	
 	@Override
@@ -56,11 +56,11 @@ public class StreamEncoder extends WorkerThread implements StreamDelegate {
 			return ;
 		
 		// Frames arriving before the pacer starts are dropped.
-		if (!publisher.isPublishing())
+		if (!session.isPublishing())
 			return ;
 		
 		MediaPacket packet = packetQueue.obtain(MediaPacket.class);
-		packet.timestamp = publisher.currentTimestamp();
+		packet.timestamp = session.currentTimestamp();
 		
 		packet.beginWrite();
 		packet.write(data, offset, length);
@@ -75,7 +75,7 @@ public class StreamEncoder extends WorkerThread implements StreamDelegate {
 	protected void onError(Exception ex) {
 		ex.printStackTrace();
 		
-		publisher.publisher.notifyError(ex);
+		session.publisher.notifyError(ex);
 	}
 
 }

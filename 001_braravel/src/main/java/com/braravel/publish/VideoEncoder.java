@@ -63,8 +63,8 @@ public class VideoEncoder extends StreamEncoder {
 	private CameraSource videoSource;
 	
 	public VideoEncoder(CameraSource videoSource, 
-			PublishSession publisher) {
-		super(videoSource, publisher);
+			PublishSession session) {
+		super(videoSource, session);
 		
 		this.videoSource = videoSource;
 		
@@ -154,10 +154,10 @@ public class VideoEncoder extends StreamEncoder {
 				
 				Tracert.i("Video", "will encode");
 				
-				final long i = SystemClock.currentThreadTimeMillis();
+				final long encodeStart = SystemClock.currentThreadTimeMillis();
 				timestamp = packet.timestamp;
 				libx264.encode(packet.getBuffer().array(), packet.offset, packet.length, h264FrameBuffer);
-				Tracert.updateLastH264EncodeDuration((int) (SystemClock.currentThreadTimeMillis() - i));
+				Tracert.updateLastH264EncodeDuration((int) (SystemClock.currentThreadTimeMillis() - encodeStart));
 				packetQueue.recycle(packet);
 			}
 			
@@ -186,38 +186,38 @@ public class VideoEncoder extends StreamEncoder {
 			data[1] != 0x00)
 			return;
 		
-		int i = -1;
+		int nalStart = -1;
 		if (data[2] == 0x00 &&
 			data[3] == 0x01) {
-			i = 4;
+			nalStart = 4;
 		} else if (data[2] == 0x01) {
-			i = 3;
+			nalStart = 3;
 		} else {
 			return;
 		}
 
 		// The low five bits of the NAL header byte give the unit type.
-		final int naluType = (data[i] & 0x1f);
+		final int naluType = (data[nalStart] & 0x1f);
 		
 		switch (naluType) {
 		case 1: // NAL_SLICE
 		case 5: // NAL_IDR
-			sendFrame(naluType, data, i, count-i);
+			sendFrame(naluType, data, nalStart, count-nalStart);
 			break;
 
 		case 7: // NAL_SPS
 			// Copied because the encoder overwrites the frame buffer on the next call.
-			sps = new byte[count - i];
+			sps = new byte[count - nalStart];
 
-			System.arraycopy(data, i, sps, 0, sps.length);
+			System.arraycopy(data, nalStart, sps, 0, sps.length);
 			
 			hasSps = true;
 			break;
 
 		case 8: // NAL_PPS
-			pps = new byte[count - i];
+			pps = new byte[count - nalStart];
 
-			System.arraycopy(data, i, pps, 0, pps.length);
+			System.arraycopy(data, nalStart, pps, 0, pps.length);
 
 			hasPps = true;
 			break;
@@ -255,7 +255,7 @@ public class VideoEncoder extends StreamEncoder {
 		buffer.flip();
 		
 		// 9: RTMP video packet
-		publisher.queuePacket(9, buffer.array(), 0, buffer.limit(), timestamp);
+		session.queuePacket(9, buffer.array(), 0, buffer.limit(), timestamp);
 	}
 	
 	/**
@@ -269,26 +269,26 @@ public class VideoEncoder extends StreamEncoder {
 		DataOutputStream dos = new DataOutputStream(bytes);
 		
 		bytes.write(avcSequenceHeader, 0, avcSequenceHeader.length);
-		AvcConfig c = new AvcConfig();
-		c.version = 1;
-		c.profile = sps[1];
-		c.compatibility = sps[2];
-		c.level = sps[3];
-		c.lengthSizeMinusOne = 3;
+		AvcConfig config = new AvcConfig();
+		config.version = 1;
+		config.profile = sps[1];
+		config.compatibility = sps[2];
+		config.level = sps[3];
+		config.lengthSizeMinusOne = 3;
 		
-		SpsUnit s = new SpsUnit();
-		s.data = sps;
-		PpsUnit p = new PpsUnit();
-		p.data = pps;
+		SpsUnit spsUnit = new SpsUnit();
+		spsUnit.data = sps;
+		PpsUnit ppsUnit = new PpsUnit();
+		ppsUnit.data = pps;
 		
-		c.spsList = new SpsUnit[] { s };
-		c.ppsList = new PpsUnit[] { p };
+		config.spsList = new SpsUnit[] { spsUnit };
+		config.ppsList = new PpsUnit[] { ppsUnit };
 		
-		c.write(dos);
+		config.write(dos);
 		
 		byte[] data = bytes.toByteArray();
 		
 		// Queued with timestamp 0.
-		publisher.queuePacket(9, data, 0, data.length, 0);
+		session.queuePacket(9, data, 0, data.length, 0);
 	}
 }
