@@ -22,15 +22,15 @@ public class AudioRenderer extends MediaRender {
 	int sampleSize;
 	int decoder;
 	int bufferSize;
-	short[] decodeBuffer;
-	short[] pcmBuffer;
+	short[] pcmLeft;
+	short[] pcmRight;
 
 	public AudioRenderer(RTMPPlayer player) {
 		super(player);
-		bufferSeconds = 100 / 2;
+		slotsPerSecond = 100 / 2;
 	}
 
-	public void onFrame(AudioTag tag) {
+	public void openAudioTrack(AudioTag tag) {
 		try {
 			if (audioTrack != null) {
 				audioTrack.stop();
@@ -92,17 +92,17 @@ public class AudioRenderer extends MediaRender {
 
 		try {
 			if (firstFrame) {
-				onFrame(tag);
+				openAudioTrack(tag);
 				firstFrame = false;
 			}
 
 			byte[] buffer = tag.getBuffer().array();
 
 			int count = AudioCodec.decode(decoder, buffer, tag.getDataOffset(),
-					tag.count, decodeBuffer, pcmBuffer);
+					tag.count, pcmLeft, pcmRight);
 
 			if (count > 0) {
-				writeSamples(this.decodeBuffer, 0, count);
+				writeSamples(this.pcmLeft, 0, count);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -116,8 +116,8 @@ public class AudioRenderer extends MediaRender {
 		bufferSize = AudioTrack.getMinBufferSize(44100,
 				AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
 
-		decodeBuffer = new short[bufferSize];
-		pcmBuffer = new short[bufferSize];
+		pcmLeft = new short[bufferSize];
+		pcmRight = new short[bufferSize];
 
 		firstFrame = true;
 		decoder = AudioCodec.decodeInit();
@@ -146,7 +146,7 @@ public class AudioRenderer extends MediaRender {
 		}
 	}
 
-	private void writeSamples(short[] buffer, int i, int count) {
+	private void writeSamples(short[] buffer, int offset, int count) {
 
 		if (audioTrack != null) {
 

@@ -15,7 +15,7 @@ public class MediaRender extends LoopTask {
     public FlvHeader source;
     protected BufferPool frameBuffer;
 
-    public int bufferSeconds = 50;
+    public int slotsPerSecond = 50;
     public long frameCount = 0;
     public long totalDelay = 0;
     public long avgDelay = 0;
@@ -40,9 +40,9 @@ public class MediaRender extends LoopTask {
         if (frameBuffer != null) {
             frameBuffer = null;
         }
-        // bufferTime is cut to whole seconds before scaling. For example, 2500 with bufferSeconds
+        // bufferTime is cut to whole seconds before scaling. For example, 2500 with slotsPerSecond
         // 50 gives 2 * 50 * 2 = 200 slots. Any bufferTime under 1000 gives 0.
-        int framePoolSize = (int)((player.bufferTime / 1000) * bufferSeconds * 2f);
+        int framePoolSize = (int)((player.bufferTime / 1000) * slotsPerSecond * 2f);
         frameBuffer = new BufferPool(framePoolSize, 1024);
         frameBuffer.allowReserve = false;
 
@@ -104,17 +104,17 @@ public class MediaRender extends LoopTask {
             // Delay is the sample-time gap to the previous frame, so the first frame only seeds
             // prevFrameTime. The average is over frameCount - 1 gaps: frames at 0, 40 and 100 give
             // 50.
-            lastDelay = frame.sampleCount - prevFrameTime;
+            lastDelay = frame.sampleTime - prevFrameTime;
             totalDelay += lastDelay;
             avgDelay = (totalDelay) / (frameCount - 1);
         }
-        frameTime = frame.sampleCount;
+        frameTime = frame.sampleTime;
         renderStart = PlaybackClock.currentTime();
         onFrame(frame);
-        prevFrameTime = frame.sampleCount;
+        prevFrameTime = frame.sampleTime;
         renderEnd = PlaybackClock.currentTime();
         renderCost = renderEnd - renderStart;
-        renderedTime = frame.sampleCount;
+        renderedTime = frame.sampleTime;
     }
 
     protected void onFrame(StreamBuffer frame) {
@@ -130,10 +130,10 @@ public class MediaRender extends LoopTask {
         return super.isRunning() && player.isPlaying();
     }
 
-    public void pushData(FlvHeader header, MediaTag video) {
+    public void pushData(FlvHeader header, MediaTag frame) {
         // The header is ignored. Only the tag is released into the pool, where renderLoop takes
         // it.
-        this.frameBuffer.release(video);
+        this.frameBuffer.release(frame);
     }
 
     protected void prepare() throws Exception {

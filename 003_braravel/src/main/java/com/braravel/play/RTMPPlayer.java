@@ -27,7 +27,7 @@ public class RTMPPlayer {
 	String url;
 	volatile boolean playing = false;
 	Thread playThread;
-	SurfaceHolder surface;
+	SurfaceHolder surfaceHolder;
 	Context context;
 	Handler handler = new Handler();
 	PlayerListener listener;
@@ -49,11 +49,11 @@ public class RTMPPlayer {
 	}
 
 	public void setSurface(SurfaceHolder surface) {
-		this.surface = surface;
+		this.surfaceHolder = surface;
 	}
 
 	public SurfaceHolder getSurface() {
-		return this.surface;
+		return this.surfaceHolder;
 	}
 
 	public void setVolume(float volume) {
@@ -68,7 +68,7 @@ public class RTMPPlayer {
 
 	private MediaTag readTag(FlvInputStream in) throws IOException {
 		MediaTag tag = null;
-		int previosTagSize = in.readInt();
+		int previousTagSize = in.readInt();
 		if (in.available == 0)
 			throw new IOException("没有可读数据");
 		byte type = in.readByte();
@@ -89,10 +89,10 @@ public class RTMPPlayer {
 			break;
 		}
 
-		tag.prevTagSize = previosTagSize;
+		tag.prevTagSize = previousTagSize;
 		tag.type = type;
 		tag.size = in.readInt24();
-		tag.sampleCount = tag.timestamp = in.readInt24();
+		tag.sampleTime = tag.timestamp = in.readInt24();
 		tag.timestampExt = in.readByte();
 		tag.streamId = in.readInt24();
 
@@ -329,8 +329,8 @@ public class RTMPPlayer {
 	}
 
 	void setKeepScreen(boolean flag) {
-		if (surface != null) {
-			surface.setKeepScreenOn(screenOnWhilePlaying && flag);
+		if (surfaceHolder != null) {
+			surfaceHolder.setKeepScreenOn(screenOnWhilePlaying && flag);
 		}
 	}
 

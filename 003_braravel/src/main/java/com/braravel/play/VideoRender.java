@@ -36,7 +36,7 @@ public class VideoRender extends MediaRender {
         super(player);
 
         // Below the base default of 50, so the video pool gets fewer slots per buffered second.
-        bufferSeconds = 30;
+        slotsPerSecond = 30;
     }
 
 
@@ -107,9 +107,9 @@ public class VideoRender extends MediaRender {
             return;
         }
         if (inputBufferIndex >= 0) {
-            ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
-            inputBuffer.clear();
-            inputBuffer.put(buffer.getArray(), buffer.getArrayOffset() + offset, length);
+            ByteBuffer codecBuffer = inputBuffers[inputBufferIndex];
+            codecBuffer.clear();
+            codecBuffer.put(buffer.getArray(), buffer.getArrayOffset() + offset, length);
             // Presentation time and flags are always 0; renderLoop does the pacing, not the codec.
             codec.queueInputBuffer(inputBufferIndex, 0, length, 0, 0);
         } else {
@@ -213,7 +213,7 @@ public class VideoRender extends MediaRender {
                     while (isRunning()) {
                         // wait is how far this frame runs ahead of audio, less a 20 ms lead. Over
                         // 5000 ms the frame is dropped. At 15 ms or less it renders at once.
-                        long wait = video.sampleCount - player.audioRenderer.renderedTime - 20;
+                        long wait = video.sampleTime - player.audioRenderer.renderedTime - 20;
                         if (wait > 5000) {
                             skip = true;
                             break;
@@ -228,7 +228,7 @@ public class VideoRender extends MediaRender {
                             // Stops waiting once the time spent exceeds the gap to the previous
                             // frame's timestamp, or after 300 ms. Video therefore never waits long
                             // on a stalled audio clock.
-                            if (video.sampleCount < delay + prevFrameTime || delay > 300) {
+                            if (video.sampleTime < delay + prevFrameTime || delay > 300) {
                                 break;
                             }
                         } else {

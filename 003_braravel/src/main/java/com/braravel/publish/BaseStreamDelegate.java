@@ -53,7 +53,7 @@ public class BaseStreamDelegate extends LoopTask implements StreamDelegate {
             StreamBuffer srcElement = this.buffer.acquire(StreamBuffer.class);
             // Stamped with session time at capture, before encoding, so encode time does not shift
             // the timestamp.
-            srcElement.sampleCount = sender.getTimestamp();
+            srcElement.sampleTime = sender.getTimestamp();
             srcElement.reset();
             srcElement.write(buffer, offset, length);
             srcElement.flip();

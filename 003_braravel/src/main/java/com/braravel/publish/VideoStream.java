@@ -57,9 +57,9 @@ public class VideoStream extends BaseStreamDelegate {
     /**
      * 构造函数
      */
-    public VideoStream(CameraStream camera1, PublishSession sender) {
-        super(camera1, sender);
-        camera = camera1;
+    public VideoStream(CameraStream camera, PublishSession sender) {
+        super(camera, sender);
+        this.camera = camera;
         bufferSize = 40 * 1024; //40k
     }
 
@@ -76,20 +76,20 @@ public class VideoStream extends BaseStreamDelegate {
             Thread.currentThread().setPriority(Thread.MAX_PRIORITY - 2);
             // Rotation is the orientation's ordinal. For the front camera each portrait pair and
             // each landscape pair swap; any other value keeps its own ordinal.
-            int rotateDegree = this.camera.orientation.ordinal();
+            int orientation = this.camera.orientation.ordinal();
             if (this.camera.cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 switch (this.camera.orientation) {
                     case Portrait:
-                        rotateDegree = RTMPOrientation.PortraitUpsideDown.ordinal();
+                        orientation = RTMPOrientation.PortraitUpsideDown.ordinal();
                         break;
                     case PortraitUpsideDown:
-                        rotateDegree = RTMPOrientation.Portrait.ordinal();
+                        orientation = RTMPOrientation.Portrait.ordinal();
                         break;
                     case LandscapeLeft:
-                        rotateDegree = RTMPOrientation.LandscapeRight.ordinal();
+                        orientation = RTMPOrientation.LandscapeRight.ordinal();
                         break;
                     case LandscapeRight:
-                        rotateDegree = RTMPOrientation.LandscapeLeft.ordinal();
+                        orientation = RTMPOrientation.LandscapeLeft.ordinal();
                         break;
                 }
             }
@@ -105,7 +105,7 @@ public class VideoStream extends BaseStreamDelegate {
             // 0 for YV12 input and 1 for anything else.
             codec.init(preview.width, preview.height, param.width, param.height,
                     param.framerate, param.bitrate, param.framerate * 2,
-                    rotateDegree, camera.colorFormat == ImageFormat.YV12 ? 0 : 1);
+                    orientation, camera.colorFormat == ImageFormat.YV12 ? 0 : 1);
             // Sized width * height * 3, e.g. 921600 bytes at 640x480. sendFrame adds 9 header
             // bytes before the payload in outBuffer.
             byte[] outputBuffer = new byte[param.width * param.height * 3];
@@ -124,7 +124,7 @@ public class VideoStream extends BaseStreamDelegate {
                 } else {
                     Tracert.i("Video", "will encode");
                     long start = SystemClock.currentThreadTimeMillis();
-                    timestamp = video.sampleCount;
+                    timestamp = video.sampleTime;
                     //start用于计算编码耗时
                     codec.encode(video.getArray(), video.getDataOffset(), video.count, outputBuffer);
                     Tracert.updateLastH264EncodeDuration((int) (SystemClock.currentThreadTimeMillis() - start));

@@ -10,7 +10,7 @@ public class StreamBuffer extends GrowableBuffer {
     public int readPos;
     public int count;
     public int timestamp;
-    public int sampleCount;
+    public int sampleTime;
 
     public void allocate(int size) {
         array = new byte[size];

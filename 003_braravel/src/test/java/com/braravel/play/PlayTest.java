@@ -83,7 +83,7 @@ public class PlayTest {
         MediaRender render = new MediaRender(new RTMPPlayer(ctx));
         for (int time : new int[] {0, 40, 100}) {
             StreamBuffer frame = new StreamBuffer();
-            frame.sampleCount = time;
+            frame.sampleTime = time;
             render.renderFrame(frame);
         }
         assertEquals(3, render.frameCount);
@@ -146,7 +146,7 @@ public class PlayTest {
         assertEquals(480, player.videoRenderer.height);
         AudioTag audio = (AudioTag) readTag.invoke(player, in);
         assertEquals(0x123456, audio.timestamp);
-        assertEquals(audio.timestamp, audio.sampleCount);
+        assertEquals(audio.timestamp, audio.sampleTime);
         assertEquals(2, audio.soundFormat);
         assertEquals(44100, audio.sampleRate());
         assertEquals(16, audio.sampleSize());
@@ -160,7 +160,7 @@ public class PlayTest {
         VideoTag nal = (VideoTag) readTag.invoke(player, in);
         assertEquals(7, nal.codecId);
         assertEquals(1, nal.avcPacketType);
-        assertEquals(40, nal.sampleCount);
+        assertEquals(40, nal.sampleTime);
         assertEquals(5, nal.readPos);
         assertEquals(5, nal.count);
         try {
