@@ -77,13 +77,11 @@ public class RTMPClient {
 	}
 
 	public int read(byte[] bytes, int offset, int count) {
-		int n = RTMRead(_handle, bytes, offset, count);
-		return n;
+		return RTMRead(_handle, bytes, offset, count);
 	}
 
 	public int write(byte[] buffer, int offset, int count) {
-		int n = RTMPWrite(_handle, buffer, offset, count);
-		return n;
+		return RTMPWrite(_handle, buffer, offset, count);
 	}
 
 	public void connectStream() throws RtmpException {

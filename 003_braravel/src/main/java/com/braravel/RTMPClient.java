@@ -56,9 +56,7 @@ public class RTMPClient {
 
 	public void connect() throws IOException {
 
-		int success = RTMPConnect(_handle);
-
-		if (success == 0) {
+		if (RTMPConnect(_handle) == 0) {
 			throw new IOException("cannot connect to:" + _url);
 		}
 		
@@ -79,9 +77,7 @@ public class RTMPClient {
 
 	public void connectStream() throws RtmpException {
 
-		int success = RTMPConnectStream(_handle);
-
-		if (success == 0) {
+		if (RTMPConnectStream(_handle) == 0) {
 			throw new RtmpException("Connect Stream error!");
 		}
 		

@@ -45,13 +45,11 @@ public class PlayClock {
 
     public int videoDelay(){
         int clock = RTMPClient.RTMPGetTime() - startTime;
-        int delay = lastVideoTime - firstVideoTime - clock + bufferDelayMs;
-        return delay;
+        return lastVideoTime - firstVideoTime - clock + bufferDelayMs;
     }
 
     public int audioDelay(){
         int clock = RTMPClient.RTMPGetTime() - startTime;
-        int delay =  lastAudioTime - firstAudioTime - clock + bufferDelayMs;
-        return delay;
+        return lastAudioTime - firstAudioTime - clock + bufferDelayMs;
     }
 }

@@ -73,7 +73,7 @@ public class PublishSession extends WorkerThread {
 				}
 
 				// Exponential back-off before the next attempt
-				int millis = (int) (1000f * Math.pow(2.0, (double) retryCount));
+				int millis = (int) (1000f * Math.pow(2.0, retryCount));
 				Thread.sleep(millis);
 			}
 		}
@@ -265,7 +265,7 @@ public class PublishSession extends WorkerThread {
 		this.publisher = publisher;
 		
 		// 64 pooled packets of 4 KiB each.
-		packetQueue = new PacketQueue(64, (int)4 * 1024);
+		packetQueue = new PacketQueue(64, 4 * 1024);
 		
 		videoEncoder = new VideoEncoder(this.publisher.videoSource, this);
 		this.publisher.videoSource.setDelegate(videoEncoder);

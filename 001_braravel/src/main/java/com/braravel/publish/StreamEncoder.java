@@ -36,7 +36,7 @@ public class StreamEncoder extends WorkerThread implements StreamDelegate {
 	public void start() {
 		// A new queue is built on every start from packetCount and packetSize, so subclasses set
 		// packetSize before this.
-		this.packetQueue = new PacketQueue(packetCount, (int)packetSize);
+		this.packetQueue = new PacketQueue(packetCount, packetSize);
 		
 		super.start();
 	}

@@ -248,8 +248,7 @@ public class VideoEncoder extends StreamEncoder {
 			buffer.put(avcInterFrameHeader, 0, avcInterFrameHeader.length);
 		
 		// AVC NAL units in FLV are length-prefixed rather than start-code delimited.
-		byte[] length = AmfWriter.lengthPrefix(count);
-		buffer.put(length);
+		buffer.put(AmfWriter.lengthPrefix(count));
 		buffer.put(data, offset, count);
 		
 		buffer.flip();

@@ -24,8 +24,7 @@ public class ElapsedTimer {
 	 */
 	public int elapsed() {
 		long current = RTMPClient.RTMPGetTime();
-		int interval = (int)(current - startTick);
-		return interval;
+		return (int)(current - startTick);
 	}
 	
 }

@@ -29,8 +29,7 @@ public class VideoTag extends FlvTag {
 		if (codecId == 7) {
 			packetType = this.buffer.get();
 			offset += 1;
-			AmfReader amfReader = new AmfReader(this.buffer);
-			compositionTime = amfReader.readInt24();
+			compositionTime = new AmfReader(this.buffer).readInt24();
 			offset += 3;
 			// Packet type 0 is the decoder configuration, which is kept in avcConfig and carries
 			// no body.

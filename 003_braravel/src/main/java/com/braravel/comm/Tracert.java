@@ -92,9 +92,8 @@ public class Tracert {
 			"http://203.0.113.10:18090/LogService/report");
 
 	static void doReport(String tag, String msg) throws IOException {
-		String url = REPORT_URL;
 		HttpClient client = new DefaultHttpClient();
-		HttpPost post = new HttpPost(url);
+		HttpPost post = new HttpPost(REPORT_URL);
 		List<NameValuePair> nvp = new ArrayList<NameValuePair>();
 		nvp.add(new BasicNameValuePair("tag", tag));
 		StringBuilder sb = new StringBuilder();

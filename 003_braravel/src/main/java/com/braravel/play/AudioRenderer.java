@@ -165,8 +165,7 @@ public class AudioRenderer extends MediaRender {
 
 	@Override
 	protected void renderLoop() throws InterruptedException {
-		PlaybackClock clock = player.clock;
-		clock.delay = 0;
+		player.clock.delay = 0;
 
 		while (isRunning()) {
 

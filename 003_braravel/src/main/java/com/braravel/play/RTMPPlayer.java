@@ -148,8 +148,7 @@ public class RTMPPlayer {
 		tag = readTag(reader);
 
 		if (tag.type == 18) {
-			ScriptTag st = (ScriptTag) tag;
-			handleMetaData(st);
+			handleMetaData((ScriptTag) tag);
 			videoRenderer.start();
 			audioRenderer.start();
 		} else {

@@ -93,10 +93,7 @@ public class VideoStream extends BaseStreamDelegate {
                         break;
                 }
             }
-            int format;
-
-            Camera.Parameters parameters = camera.hardwareCamera.getParameters();
-            format = parameters.getPreviewFormat();
+            int format = camera.hardwareCamera.getParameters().getPreviewFormat();
             Tracert.i(logTag, String.format("Video preview fromat %d", format));
             // 编码器配置
             VideoParam preview = camera.getPreviewParam();
@@ -200,8 +197,7 @@ public class VideoStream extends BaseStreamDelegate {
         }
         // This length prefix must match the 4-byte size declared by lengthSizeMinusOne = 3 in the
         // sequence header.
-        byte[] nalLength = AmfWriter.lengthPrefix(length);
-        outBuffer.put(nalLength);
+        outBuffer.put(AmfWriter.lengthPrefix(length));
         outBuffer.put(buffer, offset, length);
         outBuffer.flip();
         // 9: FLV video tag
