@@ -18,7 +18,7 @@ public class PlayClock {
         if (startTime == NO_TIME) {
             startTime = RTMPClient.RTMPGetTime();
         }
-        if (firstVideoTime == -1) {
+        if (firstVideoTime == NO_TIME) {
             firstVideoTime = timestamp;
         }
         this.lastVideoTime = timestamp;
@@ -29,7 +29,7 @@ public class PlayClock {
             startTime = RTMPClient.RTMPGetTime();
         }
 
-        if (firstAudioTime == -1) {
+        if (firstAudioTime == NO_TIME) {
             firstAudioTime = timestamp;
         }
         this.lastAudioTime = timestamp;

@@ -61,8 +61,8 @@ public class VideoRenderer extends BaseRenderer {
             if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 MediaFormat format = codec.getOutputFormat();
                 VideoParam vp = new VideoParam();
-                vp.width = format.getInteger("width");
-                vp.height = format.getInteger("height");
+                vp.width = format.getInteger(MediaFormat.KEY_WIDTH);
+                vp.height = format.getInteger(MediaFormat.KEY_HEIGHT);
                 player.postVideoStart(vp);
             }
             else if (outputBufferIndex >= 0) {

@@ -44,7 +44,7 @@ public class AudioEncoder extends StreamEncoder {
 		int timestamp = 0;
 		int samplesRead = 0;
 		// An MP3 frame holds 1152 samples, so one mono read fills one frame.
-		short[] buffer = new short[1152 * 1];
+		short[] buffer = new short[samplesPerFrame];
 
 		try {
 			while ( isRunning() ) {

@@ -272,7 +272,7 @@ public class RTMPPlayer {
             try {
                 client.prepare();
                 client.setupURL(url);
-                client.setLinkFlag(2);
+                client.setLinkFlag(RTMPClient.RTMP_LF_LIVE);
                 client.setLinkTimeoutS(30);
                 client.SetBufferMS(bufferTimeMs);
                 client.connect();

@@ -28,7 +28,7 @@ public class VideoRenderer extends MediaRenderer {
     }
 
     private void configureCodec() throws java.io.IOException {
-        String mime = "video/avc";
+        String mime = MediaFormat.MIMETYPE_VIDEO_AVC;
         if (codec != null) {
             codec.stop();
         }

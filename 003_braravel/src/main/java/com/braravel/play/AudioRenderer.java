@@ -114,7 +114,7 @@ public class AudioRenderer extends MediaRender {
 	protected void prepare() {
 
 		bufferSize = AudioTrack.getMinBufferSize(44100,
-				AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+				AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
 
 		pcmLeft = new short[bufferSize];
 		pcmRight = new short[bufferSize];

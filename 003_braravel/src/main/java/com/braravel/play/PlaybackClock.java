@@ -8,7 +8,7 @@ public class PlaybackClock {
 	
 	final long INVALID_TIME = -1;
 	
-	public long startTime = -1;
+	public long startTime = INVALID_TIME;
 	public long frameCount = 0;
 	public long audioSamples = 0;
 	public long lastFrameTime = 0;
@@ -26,7 +26,7 @@ public class PlaybackClock {
 	}
 
 	public void reset() {
-		startTime = -1;
+		startTime = INVALID_TIME;
 		frameCount = 0;
 		audioSamples = 0;
 		lastFrameTime = 0;

@@ -46,7 +46,7 @@ public class VideoRender extends MediaRender {
             codec.stop();
         }
 
-        String mimeType = "video/avc";
+        String mimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
         Tracert.i("VidoeRender", String.format("create codec: windth=%d, height=%d", width, height));
         MediaFormat format = MediaFormat.createVideoFormat(mimeType, width, height);
         codec = MediaCodec.createDecoderByType(mimeType);
@@ -77,8 +77,8 @@ public class VideoRender extends MediaRender {
                 case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
                     MediaFormat format = codec.getOutputFormat();
                     VideoParam param = new VideoParam();
-                    param.width = format.getInteger("width");
-                    param.height = format.getInteger("height");
+                    param.width = format.getInteger(MediaFormat.KEY_WIDTH);
+                    param.height = format.getInteger(MediaFormat.KEY_HEIGHT);
                     player.postVideoStart(param);
                     break;
                 default:
